@@ -1,0 +1,40 @@
+/*
+ * Draws one row of a lazy activity list as a full-width rounded card with a thin border in palette
+ * colours. ControlHubRecordContent fills the card, using the date format shared by every row.
+ */
+package com.beldaza.phone
+
+import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Surface
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import java.text.SimpleDateFormat
+
+private class ControlHubRecordItem(
+    private val items: List<Any?>,
+    private val palette: ThemeChromePalette,
+    private val format: SimpleDateFormat
+) : @Composable LazyItemScope.(Int) -> Unit {
+    @Composable
+    override fun invoke(scope: LazyItemScope, index: Int) {
+        // The list is untyped, so each entry is cast here. An entry that is not a
+        // BotActivityRecord throws ClassCastException during composition.
+        val record = items[index] as BotActivityRecord
+        Surface(
+            modifier = Modifier.fillMaxWidth(),
+            shape = RoundedCornerShape(14.dp),
+            color = palette.sheetCard,
+            border = BorderStroke(1.dp, palette.pillBorder)
+        ) {
+            ControlHubRecordContent(
+                format = format,
+                record = record,
+                palette = palette
+            )
+        }
+    }
+}

@@ -1,0 +1,6 @@
+/*
+ * Private enum of three stages: single, and two grid sizes.
+ */
+package com.beldaza.phone
+
+private enum class EffectiveStage { SINGLE, GRID_2X2, GRID_3X3 }

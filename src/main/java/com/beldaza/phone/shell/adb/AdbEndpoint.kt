@@ -1,0 +1,4 @@
+package com.beldaza.phone.shell.adb
+
+/** Host and port of an adb endpoint. */
+data class AdbEndpoint(val host: String, val port: Int)

@@ -1,0 +1,10 @@
+package com.beldaza.phone.shell.adb
+
+/**
+ * Holds a scan's discovered endpoints together with two integer tallies named open and adb.
+ */
+internal data class ScanResult(
+    val endpoints: List<AdbEndpoint>,
+    val open: Int,
+    val adb: Int,
+)
