@@ -92,12 +92,16 @@ fun OnboardingWizardScreen(
 
     // These flags use remember, not rememberSaveable. They survive recomposition, but an activity
     // recreation resets them, and any open dialog closes.
-    var showRestrictedHelp by remember { mutableStateOf(false) }
-    var showManualCodeDialog by remember { mutableStateOf(false) }
-    var showServerDialog by remember { mutableStateOf(false) }
+    val showRestrictedHelpState = remember { mutableStateOf(false) }
+    var showRestrictedHelp by showRestrictedHelpState
+    val showManualCodeDialogState = remember { mutableStateOf(false) }
+    var showManualCodeDialog by showManualCodeDialogState
+    val showServerDialogState = remember { mutableStateOf(false) }
+    var showServerDialog by showServerDialogState
     // The draft is keyed on ui.serverUrl, so a change to the stored address resets it. Otherwise
     // edits persist, even after Cancel, and reopening the dialog shows the last text typed.
-    var draftServerUrl by remember(ui.serverUrl) { mutableStateOf(ui.serverUrl) }
+    val draftServerUrlState = remember(ui.serverUrl) { mutableStateOf(ui.serverUrl) }
+    var draftServerUrl by draftServerUrlState
 
     // An assist run or an in-flight wireless setup keeps the wizard busy
     val busy =
@@ -114,32 +118,28 @@ fun OnboardingWizardScreen(
             .statusBarsPadding()
             .navigationBarsPadding(),
     ) {
-        // Each dialog flag goes down as a value and setter pair, so the step content can open a
+        // Each dialog flag goes down as its MutableState holder, so the step content can open a
         // dialog. onOpenAppInfoForRestricted, onOpenWirelessManual and onUpdateServerUrl are not
         // passed on. They are reached only through the dialogs in this function.
-        OnboardingWizardContent(
+        OnboardingWizardScreenContent(
             step = step,
-            state = ui,
-            draftServerUrl = draftServerUrl,
-            onDraftServerUrlChange = { draftServerUrl = it },
-            showRestrictedHelp = showRestrictedHelp,
-            onShowRestrictedHelpChange = { showRestrictedHelp = it },
-            showManualCodeDialog = showManualCodeDialog,
-            onShowManualCodeDialogChange = { showManualCodeDialog = it },
-            showServerDialog = showServerDialog,
-            onShowServerDialogChange = { showServerDialog = it },
             busy = busy,
-            wireless = wireless,
             assist = assist,
+            wireless = wireless,
+            ui = ui,
+            draftServerUrl = draftServerUrlState,
+            showServerDialog = showServerDialogState,
+            showRestrictedHelp = showRestrictedHelpState,
+            showManualCodeDialog = showManualCodeDialogState,
+            context = context,
             onRefreshAccountPairing = onRefreshAccountPairing,
             onOpenWifiSettings = onOpenWifiSettings,
             onOpenAccessibilitySettings = onOpenAccessibilitySettings,
             onStartAutoConfigure = onStartAutoConfigure,
             onRequestDefaultDialer = onRequestDefaultDialer,
             onRequestDefaultLauncher = onRequestDefaultLauncher,
-            onSkipWizard = onSkipWizard,
             onFinishWizard = onFinishWizard,
-            context = context,
+            onSkipWizard = onSkipWizard,
         )
     }
 
@@ -319,7 +319,7 @@ fun OnboardingWizardScreen(
  * the clipboard when it is tapped.
  */
 @Composable
-private fun AccountPairingBody(
+internal fun AccountPairingBody(
     state: TerminalUiState,
     compact: Boolean,
     context: Context,
@@ -414,7 +414,7 @@ private fun AccountPairingBody(
 
     // The avatar mood depends only on the code. For example, a code with no QR URL still shows
     // "idle", while the card below shows the busy or error branch.
-    BeldazaLivingAvatar(mood = if (code != null) "idle" else "offline", amplitude = 0f, height = 92.dp)
+    BeldazaLivingAvatar(mood = if (code != null) "idle" else "offline", level = 0f, size = 92.dp)
     Spacer(Modifier.height(6.dp))
     Text("连接你的 Beldaza 账号", color = InkPrimary, fontSize = 21.sp, fontWeight = FontWeight.SemiBold)
     Spacer(Modifier.height(4.dp))

@@ -11,6 +11,7 @@ package com.beldaza.phone
 
 import android.content.Context
 import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.combinedClickable
@@ -25,6 +26,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
@@ -32,6 +34,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Button
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -55,6 +58,7 @@ import com.beldaza.phone.setup.WirelessShellState
  * For example, 400×600 dp gives a ratio of 0.67, which is regular, while 700×800 dp gives 0.875,
  * which is compact, as is any height of 520 dp or less.
  */
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 internal fun BoxWithConstraintsScope.OnboardingWizardScreenContent(
     step: OnboardingGuideStep,
@@ -125,7 +129,7 @@ internal fun BoxWithConstraintsScope.OnboardingWizardScreenContent(
                         }
                     },
                 ),
-                color = inkPrimary,
+                color = InkPrimary,
                 fontSize = 15.sp,
                 fontWeight = FontWeight.SemiBold,
             )
@@ -146,9 +150,9 @@ internal fun BoxWithConstraintsScope.OnboardingWizardScreenContent(
                             .clip(CircleShape)
                             .background(
                                 when {
-                                    active -> beldazaBlueGlow
-                                    done -> accentOnline
-                                    else -> cardBorder
+                                    active -> BeldazaBlueGlow
+                                    done -> AccentOnline
+                                    else -> CardBorder
                                 },
                             ),
                     )
@@ -180,23 +184,23 @@ internal fun BoxWithConstraintsScope.OnboardingWizardScreenContent(
             // The pairing step replaces the avatar, title, subtitle and status block with the
             // pairing body, which is also why the long press above only acts there.
             if (step.id == OnboardingStepId.PairAccount) {
-                AccountPairingBody(ui = ui, compact = compact, context = context)
+                AccountPairingBody(state = ui, compact = compact, context = context)
             } else {
                 BeldazaLivingAvatar(
-                    emotion = when {
+                    mood = when {
                         // Busy shows the thinking face. Both remaining branches currently give
                         // idle, so AllReady looks the same as the other steps.
                         busy -> "thinking"
                         step.id == OnboardingStepId.AllReady -> "idle"
                         else -> "idle"
                     },
-                    0f,
-                    sizeCap = avatarSize,
+                    level = 0f,
+                    size = avatarSize,
                 )
                 Spacer(modifier = Modifier.height(if (compact) 2.dp else 10.dp))
                 Text(
                     text = step.title,
-                    color = inkPrimary,
+                    color = InkPrimary,
                     fontSize = if (compact) 17.sp else 22.sp,
                     fontWeight = FontWeight.SemiBold,
                     textAlign = TextAlign.Center,
@@ -205,7 +209,7 @@ internal fun BoxWithConstraintsScope.OnboardingWizardScreenContent(
                 Text(
                     text = step.subtitle,
                     modifier = Modifier.padding(horizontal = 4.dp),
-                    color = inkMuted,
+                    color = InkMuted,
                     fontSize = if (compact) 12.sp else 14.sp,
                     textAlign = TextAlign.Center,
                     lineHeight = if (compact) 17.sp else 21.sp,
@@ -222,8 +226,8 @@ internal fun BoxWithConstraintsScope.OnboardingWizardScreenContent(
                     Spacer(modifier = Modifier.height(12.dp))
                     Surface(
                         shape = RoundedCornerShape(999.dp),
-                        color = cardGlass,
-                        border = BorderStroke(1.dp, beldazaBlueGlow.copy(alpha = 0.45f)),
+                        color = CardGlass,
+                        border = BorderStroke(1.dp, BeldazaBlueGlow.copy(alpha = 0.45f)),
                     ) {
                         statusBanner(live)
                     }
@@ -231,7 +235,7 @@ internal fun BoxWithConstraintsScope.OnboardingWizardScreenContent(
                     Spacer(modifier = Modifier.height(10.dp))
                     Text(
                         text = err,
-                        color = accentWarn,
+                        color = AccentWarn,
                         fontSize = 12.5.sp,
                         textAlign = TextAlign.Center,
                         lineHeight = 18.sp,
@@ -248,7 +252,7 @@ internal fun BoxWithConstraintsScope.OnboardingWizardScreenContent(
                             .clip(RoundedCornerShape(8.dp))
                             .clickable { showRestrictedHelp.value = true }
                             .padding(horizontal = 8.dp, vertical = 3.dp),
-                        color = beldazaBlueSoft,
+                        color = BeldazaBlueSoft,
                         fontSize = if (compact) 12.sp else 12.5.sp,
                     )
                 }
@@ -284,7 +288,7 @@ internal fun BoxWithConstraintsScope.OnboardingWizardScreenContent(
                     .height(if (compact) 46.dp else 52.dp),
                 enabled = !busy && (step.id != OnboardingStepId.PairAccount || !ui.pairingBusy),
                 shape = RoundedCornerShape(16.dp),
-                colors = ButtonDefaults.buttonColors(containerColor = beldazaBlue, contentColor = inkPrimary),
+                colors = ButtonDefaults.buttonColors(containerColor = BeldazaBlue, contentColor = InkPrimary),
             ) { primaryButtonLabel(step, busy, compact) }
 
             // The secondary action exists only when the step supplies a label. It is hidden while
@@ -314,4 +318,30 @@ internal fun BoxWithConstraintsScope.OnboardingWizardScreenContent(
             }
         }
     }
+}
+
+/** The top-bar button: the last step finishes the wizard, every other step skips it. */
+@Composable
+private fun skipButtonLabel(step: OnboardingGuideStep) {
+    Text(if (step.id == OnboardingStepId.AllReady) "完成" else "跳过", color = InkMuted)
+}
+
+@Composable
+private fun statusBanner(text: String) {
+    Text(text, modifier = Modifier.padding(horizontal = 14.dp, vertical = 7.dp), color = InkPrimary, fontSize = 12.5.sp)
+}
+
+/** While busy the primary button shows a spinner beside its label. */
+@Composable
+private fun primaryButtonLabel(step: OnboardingGuideStep, busy: Boolean, compact: Boolean) {
+    if (busy) {
+        CircularProgressIndicator(modifier = Modifier.size(if (compact) 16.dp else 18.dp), color = InkPrimary, strokeWidth = 2.dp)
+        Spacer(modifier = Modifier.width(8.dp))
+    }
+    Text(step.primaryActionLabel, fontSize = if (compact) 15.sp else 16.sp, fontWeight = FontWeight.Bold)
+}
+
+@Composable
+private fun secondaryButtonLabel(step: OnboardingGuideStep) {
+    Text(step.secondaryActionLabel.orEmpty(), color = InkMuted, fontSize = 13.sp)
 }

@@ -61,6 +61,9 @@ class PhoneTerminalEngine private constructor(context: Context) {
         _state.update { it.copy(serverUrl = prefs.serverUrl) }
     }
 
+    fun refreshAccountPairing() {
+    }
+
     companion object {
         @Volatile private var instance: PhoneTerminalEngine? = null
 
