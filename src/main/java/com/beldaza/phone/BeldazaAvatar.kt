@@ -1,6 +1,6 @@
 /*
  * Renders the brand avatar: the mood string is mapped to a FaceMode, which BotSilhouetteFace draws
- * with a fixed brand look, a muted body and a transparent background.
+ * with a fixed brand look.
  */
 package com.beldaza.phone
 
@@ -45,20 +45,18 @@ fun BeldazaLivingAvatar(
     // The remember call has no keys, so the look is built once and kept across recompositions.
     val beldazaLook = remember {
         ResolvedBotLook(
-            shape = BotAvatarShapes.beldazaBrandBlue,
-            accentHex = "#0D6EFD",
-            contentColor = Color.White,
-            body = BotBodyShape.BELDAZA_HERO,
-            isAiFork = true,
+            bodyColor = BotAvatarShapes.BeldazaBrandBlue,
+            hex = "#0D6EFD",
+            eyeColor = Color.White,
+            shape = BotBodyShape.BELDAZA_HERO,
+            isMain = true,
         )
     }
     // Size is appended to the caller's modifier, so the face fills a square of size dp, 128 dp by
     // default.
     BotSilhouetteFace(
         look = beldazaLook,
-        faceMode = mode,
+        mode = mode,
         modifier = modifier.size(size),
-        bodyMuted = true,
-        transparentBackground = true,
     )
 }

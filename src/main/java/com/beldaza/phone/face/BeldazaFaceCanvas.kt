@@ -917,8 +917,8 @@ private fun applyBoopEyeFit(
     val bottomY = if (blinkAmt > 0.01f) BeldazaFaceEngine.lerp(baseBottomY, -1f, blinkAmt) else baseBottomY
     // Example: cx 150 with scale 0.8 and dx 4 gives 132.4 + 17.6*0.8 + 4 = 150.48 before gaze.
     return eye.copy(
-        cx = 132.4f + (eye.cx - 132.4f) * fit.scale + fit.dx + gazeDx,
-        cy = 116.03f + (eye.cy - 116.03f) * fit.scale + fit.dy + gazeDy,
+        cx = 132.4f + (eye.cx - 132.4f) * fit.scale + fit.offsetX + gazeDx,
+        cy = 116.03f + (eye.cy - 116.03f) * fit.scale + fit.offsetY + gazeDy,
         w = w,
         h = h,
         sy = eye.sy * (1f + rmsBoost),
