@@ -58,10 +58,10 @@ class BeldazaRealtimeDictation(
         private val JSON_MEDIA_TYPE = "application/json; charset=utf-8".toMediaType()
 
         fun toVoiceStreamWsUrl(apiBase: String): String {
-            val trimmed = apiBase.trim().trimEnd(*charArrayOf())
+            val trimmed = apiBase.trim().trimEnd('/')
             val base = when {
-                trimmed.startsWith("https://") -> "" + trimmed.removePrefix("https://")
-                trimmed.startsWith("http://") -> "" + trimmed.removePrefix("http://")
+                trimmed.startsWith("https://") -> "wss://" + trimmed.removePrefix("https://")
+                trimmed.startsWith("http://") -> "ws://" + trimmed.removePrefix("http://")
                 else -> trimmed
             }
             return "$base/api/voice/stream"
@@ -86,7 +86,7 @@ class BeldazaRealtimeDictation(
     /** Fetches a single-use stream ticket in the background and caches it. */
     fun prefetchTicket() {
         val token = deviceTokenProvider()?.takeIf { it.isNotBlank() } ?: return
-        val baseUrl = serverUrlProvider().trimEnd(*charArrayOf())
+        val baseUrl = serverUrlProvider().trimEnd('/')
         if (baseUrl.isEmpty()) return
         val now = System.currentTimeMillis()
         val cached = cachedTicket
@@ -128,7 +128,7 @@ class BeldazaRealtimeDictation(
             onError("请先完成 Beldaza 账号配对后再使用语音")
             return null
         }
-        val baseUrl = serverUrlProvider().trimEnd(*charArrayOf())
+        val baseUrl = serverUrlProvider().trimEnd('/')
         if (baseUrl.isEmpty()) {
             onError("服务端地址未配置")
             return null
