@@ -1,6 +1,6 @@
 /*
- * One SIM slot as the device reports it: slot number, carrier, display label, a masked number hint,
- * and the subscription and ICCID it belongs to.
+ * One active SIM as DeviceStatusCollector reads it: the 1-based slot, carrier, display label, an
+ * optional number hint, and the subscription id and ICCID, which stay on the device.
  */
 package com.beldaza.phone
 
