@@ -1,0 +1,90 @@
+package com.beldaza.phone
+
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.provider.Settings
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowNetworkCapabilities
+
+/** Starts the app as Android does and drives the wizard through MainActivity. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+class MainActivityTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val context: Context = ApplicationProvider.getApplicationContext()
+    private val prefs = TerminalPrefs(context)
+
+    private fun launch(): ActivityScenario<MainActivity> {
+        TestApp.resetEngine()
+        return ActivityScenario.launch(MainActivity::class.java).also { TestApp.settle(compose) }
+    }
+
+    @Test
+    fun firstStartShowsAccountPairingAndTheServerDialogSavesTheRelayUrl() {
+        launch()
+        compose.onNodeWithText("连接你的 Beldaza 账号").assertExists()
+        compose.onNodeWithText("Beldaza").performTouchInput { longClick() }
+        TestApp.settle(compose)
+        compose.onNodeWithText("修改服务器").assertExists()
+        compose.onNodeWithText(TerminalPrefs.DEFAULT_CLOUD_SERVER_URL).performTextReplacement("127.0.0.1:9/")
+        compose.onNodeWithText("保存并刷新").performClick()
+        TestApp.settle(compose)
+        assertEquals("https://127.0.0.1:9", prefs.serverUrl)
+        assertEquals("https://127.0.0.1:9", PhoneTerminalEngine.get(context).state.value.serverUrl)
+    }
+
+    @Test
+    fun pairedTerminalAsksForWifiOpensItsSettingsAndSkipIsStored() {
+        prefs.deviceToken = "token"
+        prefs.terminalId = "terminal"
+        val wifiSettings = ComponentName("com.android.settings", "com.android.settings.WifiSettings")
+        shadowOf(context.packageManager).addActivityIfNotPresent(wifiSettings)
+        shadowOf(context.packageManager).addIntentFilterForActivity(
+            wifiSettings,
+            IntentFilter(Settings.ACTION_WIFI_SETTINGS).apply { addCategory(Intent.CATEGORY_DEFAULT) },
+        )
+        launch()
+        compose.onNodeWithText("先连一下 Wi-Fi").assertExists()
+        compose.onNodeWithText("去连 Wi-Fi").performClick()
+        val started = shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>()).nextStartedActivity
+        assertEquals(Settings.ACTION_WIFI_SETTINGS, started.action)
+        compose.onNodeWithText("跳过").performClick()
+        TestApp.settle(compose)
+        assertTrue(prefs.onboardingDismissed)
+        compose.onNodeWithText("先连一下 Wi-Fi").assertDoesNotExist()
+    }
+
+    @Test
+    fun wifiNetworkMovesTheWizardToAccessibility() {
+        prefs.deviceToken = "token"
+        prefs.terminalId = "terminal"
+        val cm = context.getSystemService(ConnectivityManager::class.java)!!
+        val caps = ShadowNetworkCapabilities.newInstance()
+        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+        launch()
+        compose.onNodeWithText("打开引导协助").performClick()
+        compose.onNodeWithText("开关是灰色的点不动？点这里 2 步放行 ›").performClick()
+        TestApp.settle(compose)
+        compose.onNodeWithText("需要允许受限设置").assertExists()
+    }
+}

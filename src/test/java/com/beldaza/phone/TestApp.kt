@@ -1,0 +1,22 @@
+package com.beldaza.phone
+
+import android.os.Looper
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
+
+/** Test helpers: a fresh engine per test (the app keeps one per process), and a bounded settle. */
+object TestApp {
+    fun resetEngine() {
+        PhoneTerminalEngine::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+    }
+
+    /** The faces animate forever, so the clock is advanced by a fixed step instead of waiting for idle. */
+    fun settle(compose: ComposeTestRule, millis: Long = 200) {
+        compose.mainClock.autoAdvance = false
+        repeat(3) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis / 3))
+            compose.mainClock.advanceTimeBy(millis / 3)
+        }
+    }
+}
