@@ -6,7 +6,7 @@ package com.beldaza.phone.shell.adb
 /**
  * Stores a remembered port; [load] returns null when none is stored.
  */
-internal interface PortCache {
+interface PortCache {
     fun save(port: Int)
     fun load(): Int?
 }

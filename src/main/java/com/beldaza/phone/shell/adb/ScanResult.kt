@@ -3,7 +3,7 @@ package com.beldaza.phone.shell.adb
 /**
  * Holds a scan's discovered endpoints together with two integer tallies named open and adb.
  */
-internal data class ScanResult(
+data class ScanResult(
     val endpoints: List<AdbEndpoint>,
     val open: Int,
     val adb: Int,
