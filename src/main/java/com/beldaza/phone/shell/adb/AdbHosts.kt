@@ -28,7 +28,7 @@ object AdbHosts {
 
     fun localIpv4Hosts(): List<String> {
         val out = linkedSetOf<String>()
-        out += ""
+        out += AdbConnectPort.LOCALHOST
         runCatching {
             NetworkInterface.getNetworkInterfaces()?.toList().orEmpty().forEach { nic ->
                 if (!nic.isUp || nic.isLoopback) return@forEach
