@@ -21,6 +21,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import com.beldaza.phone.setup.BuiltinShellController
 import com.beldaza.phone.setup.DeveloperSettings
 import com.beldaza.phone.setup.OnboardingSnapshot
 import com.beldaza.phone.setup.OnboardingStateMachine
@@ -92,7 +93,7 @@ class MainActivity : ComponentActivity() {
             wifiConnected = wifi,
             accessibilityEnabled = accessibility,
             helperConnected = ui.shellState.connected,
-            helperPreviouslyPaired = false,
+            helperPreviouslyPaired = BuiltinShellController.get(this).previouslyConfigured,
             isDefaultDialer = roles?.isRoleHeld(RoleManager.ROLE_DIALER) == true,
             isDefaultLauncher = roles?.isRoleHeld(RoleManager.ROLE_HOME) == true,
         )

@@ -8,6 +8,7 @@ package com.beldaza.phone
 import android.content.Context
 import com.beldaza.phone.face.FaceSurfaceTheme
 import com.beldaza.phone.face.LauncherGridMode
+import com.beldaza.phone.setup.BuiltinShellController
 import com.beldaza.phone.voice.BeldazaRealtimeDictation
 import com.beldaza.phone.voice.VoiceDictationState
 import java.io.IOException
@@ -46,6 +47,13 @@ class PhoneTerminalEngine private constructor(context: Context) {
     val state: StateFlow<TerminalUiState> = _state.asStateFlow()
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+
+    init {
+        // The builtin shell's setup progress and helper status reach the screens through this state.
+        val shell = BuiltinShellController.get(appContext)
+        scope.launch { shell.wirelessState.collect { w -> _state.update { it.copy(wirelessState = w) } } }
+        scope.launch { shell.shellState.collect { h -> _state.update { it.copy(shellState = h) } } }
+    }
     private val http = OkHttpClient.Builder()
         .connectTimeout(10, TimeUnit.SECONDS)
         .readTimeout(20, TimeUnit.SECONDS)

@@ -2,13 +2,16 @@ package com.beldaza.phone
 
 import android.os.Looper
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import com.beldaza.phone.setup.BuiltinShellController
 import java.time.Duration
 import org.robolectric.Shadows.shadowOf
 
-/** Test helpers: a fresh engine per test (the app keeps one per process), and a bounded settle. */
+/** Test helpers: a fresh engine and shell controller per test (the app keeps one per process), and a bounded settle. */
 object TestApp {
     fun resetEngine() {
-        PhoneTerminalEngine::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        for (type in listOf(PhoneTerminalEngine::class.java, BuiltinShellController::class.java)) {
+            type.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        }
     }
 
     /** The faces animate forever, so the clock is advanced by a fixed step instead of waiting for idle. */

@@ -95,6 +95,9 @@ class BuiltinShellController private constructor(context: Context) {
         return null
     }
 
+    /** True once the helper was started here before: the wizard then offers to wake it up again. */
+    val previouslyConfigured: Boolean get() = prefs.getBoolean(KEY_CONFIGURED, false)
+
     /** After boot or an update: reconnects and restarts the helper if it was set up before; never throws. */
     suspend fun restoreAfterBoot() {
         if (!prefs.getBoolean(KEY_CONFIGURED, false)) return
