@@ -1,11 +1,14 @@
 package com.beldaza.phone
 
+import android.app.Activity
+import android.app.role.RoleManager
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.os.Binder
 import android.provider.Settings
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
@@ -15,6 +18,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.beldaza.phone.setup.BuiltinShellController
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -86,5 +90,28 @@ class MainActivityTest {
         compose.onNodeWithText("开关是灰色的点不动？点这里 2 步放行 ›").performClick()
         TestApp.settle(compose)
         compose.onNodeWithText("需要允许受限设置").assertExists()
+    }
+
+    @Test
+    fun connectedHelperLeadsToTheDialerAndLauncherRoleRequests() {
+        prefs.deviceToken = "token"
+        prefs.terminalId = "terminal"
+        val roles = context.getSystemService(RoleManager::class.java)
+        shadowOf(roles).addAvailableRole(RoleManager.ROLE_DIALER)
+        shadowOf(roles).addAvailableRole(RoleManager.ROLE_HOME)
+        val scenario = launch()
+        BuiltinShellController.get(context).onHelperAttached(Binder(), 4242)
+        TestApp.settle(compose)
+        compose.onNodeWithText("设为默认电话").performClick()
+        val app = shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>())
+        val dialer = app.nextStartedActivity
+        assertEquals(RoleManager.ACTION_REQUEST_ROLE, dialer.action)
+        assertEquals(RoleManager.ROLE_DIALER, dialer.getStringExtra(Intent.EXTRA_ROLE_NAME))
+        shadowOf(roles).addHeldRole(RoleManager.ROLE_DIALER)
+        scenario.onActivity { shadowOf(it).receiveResult(dialer, Activity.RESULT_OK, null) }
+        TestApp.settle(compose)
+        compose.onNodeWithText("设为 Beldaza 桌面").performClick()
+        assertEquals(RoleManager.ROLE_HOME, app.nextStartedActivity.getStringExtra(Intent.EXTRA_ROLE_NAME))
+        assertTrue(prefs.isLauncherAliasEnabled())
     }
 }
