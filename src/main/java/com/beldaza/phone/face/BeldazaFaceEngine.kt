@@ -41,7 +41,7 @@ object BeldazaFaceEngine {
      */
     fun applyPoke(frame: FaceFrame, poke: FacePoke, timeMs: Long): Pair<FaceFrame, Boolean> {
         val p = clamp(timeMs.toFloat() / poke.durationMs, 0f, 1f)
-        val env = sin(PI.toFloat() * p)
+        val env = sin(PI * p).toFloat()
         val f = when (poke) {
             FacePoke.WINK -> frame.copy(
                 left = lids(frame.left, -1f, -1f, frame.left.bottomCurve, env),
