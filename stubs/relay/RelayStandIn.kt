@@ -148,6 +148,10 @@ class RelayStandIn(botsJson: String, private val pairingTtlMs: Long = 5 * 60_000
             }
         }
 
+        override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+            webSocket.close(1000, null)
+        }
+
         override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) = Unit
     }
 }

@@ -1,0 +1,224 @@
+package com.beldaza.phone
+
+import android.Manifest
+import android.app.Application
+import android.content.Intent
+import androidx.test.core.app.ApplicationProvider
+import java.io.File
+import kotlin.math.sin
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioRecord
+import relay.RelayStandIn
+
+@RunWith(RobolectricTestRunner::class)
+class PhoneTerminalEngineTest {
+    private val app: Application = ApplicationProvider.getApplicationContext()
+    private lateinit var relay: RelayStandIn
+    private lateinit var engine: PhoneTerminalEngine
+
+    @Before
+    fun setUp() {
+        // The engine is one per process; Robolectric keeps statics between tests, so start a fresh one.
+        PhoneTerminalEngine::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        relay = start()
+        engine = PhoneTerminalEngine.get(app)
+        engine.updateServerUrl(relay.url)
+    }
+
+    @After
+    fun tearDown() {
+        relay.shutdown()
+        ShadowAudioRecord.clearSource()
+    }
+
+    private fun start(ttlMs: Long = 60_000L) = RelayStandIn(File("stubs/relay/bots.json").readText(), ttlMs).start()
+
+    private fun await(what: String, cond: (TerminalUiState) -> Boolean) {
+        val end = System.currentTimeMillis() + 15_000
+        while (!cond(engine.state.value)) {
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what: ${engine.state.value}" }
+            Thread.sleep(20)
+        }
+    }
+
+    /** The owner's side: confirms the code the wizard shows. */
+    private fun confirm(code: String) {
+        val body = """{"code":"$code","accountLabel":"Ann"}""".toRequestBody("application/json".toMediaType())
+        OkHttpClient().newCall(Request.Builder().url("${relay.url}/api/phone-terminal/pairing/confirm").post(body).build())
+            .execute().use { assertTrue(it.isSuccessful) }
+    }
+
+    private fun pair() {
+        engine.refreshAccountPairing()
+        await("pairing code") { it.pairingCode != null }
+        confirm(engine.state.value.pairingCode!!)
+        await("bots") { it.connected && it.bots.isNotEmpty() }
+    }
+
+    /** Feeds [seconds] of a 440 Hz tone as the microphone, then silence. */
+    private fun recordedPcm(seconds: Double) {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val pcm = ShortArray((16000 * seconds).toInt()) { (8000 * sin(it * 2 * Math.PI * 440 / 16000)).toInt().toShort() }
+        var pos = 0
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInShortArray(buf: ShortArray, offset: Int, size: Int, blocking: Boolean): Int {
+                val n = minOf(size, pcm.size - pos)
+                if (n <= 0) { Thread.sleep(5); return 0 }
+                System.arraycopy(pcm, pos, buf, offset, n)
+                pos += n
+                return n
+            }
+        })
+    }
+
+    @Test
+    fun pairingShowsCodeAndQr_ownerConfirmPairsAndServiceKeepsBotsComing() {
+        engine.refreshAccountPairing()
+        await("pairing code") { it.pairingCode != null }
+        val ui = engine.state.value
+        assertTrue(ui.pairingCode!!.matches(Regex("\\d{6}")))
+        assertTrue(ui.pairingQrUrl!!.endsWith(ui.pairingCode!!))
+        assertFalse(ui.pairingBusy)
+        confirm(ui.pairingCode!!)
+        await("bots") { it.connected && it.bots.isNotEmpty() }
+        assertTrue(engine.prefs.isPaired)
+        assertEquals("Ann", engine.prefs.accountLabel)
+        assertEquals(listOf("beldaza", "scout", "ledger"), engine.state.value.bots.map { it.id })
+        assertEquals("#3D7BFF", engine.state.value.bots[0].rawColor)
+        assertNull(engine.state.value.pairingCode)
+
+        val started = shadowOf(app).nextStartedService
+        assertEquals(PhoneTerminalService::class.java.name, started.component!!.className)
+        relay.heartbeats.clear()
+        val service = Robolectric.buildService(PhoneTerminalService::class.java, started).create().startCommand(0, 1).get()
+        assertNotNull(shadowOf(service).lastForegroundNotification)
+        val end = System.currentTimeMillis() + 10_000
+        while (relay.heartbeats.isEmpty() && System.currentTimeMillis() < end) Thread.sleep(20)
+        val telemetry = relay.heartbeats.values.single()
+        assertEquals(DeviceStatusCollector.friendlyModelName(), telemetry.getString("model"))
+        assertTrue(telemetry.has("simSlots"))
+        service.onDestroy()
+    }
+
+    @Test
+    fun dispatchComesBackAsRelayMessage_botBusy_activityRecorded() {
+        pair()
+        engine.dispatchCommand("scout", "查一下天气")
+        assertTrue(engine.state.value.dispatchBusy)
+        await("dispatch") { !it.dispatchBusy && it.bots.first { b -> b.id == "scout" }.isBusy }
+        val ui = engine.state.value
+        assertEquals("Scout 已接单：查一下天气", ui.lastDispatchMessage)
+        assertEquals("查一下天气", ui.recentActivities.first().detail)
+        assertEquals("查一下天气", ui.bots.first { it.id == "scout" }.taskSummary)
+    }
+
+    @Test
+    fun holdToTalkOnRecordedPcm_putsRecognizerTextIntoDraft() {
+        pair()
+        recordedPcm(1.2)
+        engine.startVoiceHold()
+        assertTrue(engine.state.value.voiceState.active)
+        await("interim") { it.voiceState.interimText == "听到 1.2 秒" }
+        engine.finishVoiceHold("beldaza", cancel = false, sendDirectly = false)
+        await("final text") { it.pendingVoiceText != null }
+        assertEquals("语音 1.2 秒", engine.state.value.pendingVoiceText)
+        assertFalse(engine.state.value.voiceState.active)
+        engine.consumeVoiceText()
+        assertNull(engine.state.value.pendingVoiceText)
+    }
+
+    @Test
+    fun incomingCallReachesActiveCall_secondEndedIsIgnored() {
+        engine.onIncomingSystemCall(phoneNumber = "10086", callerName = "客服", isContact = true)
+        assertEquals("ringing", engine.state.value.activeCall!!.phase)
+        engine.onSystemCallStateChanged("active", null)
+        assertNotNull(engine.state.value.activeCall!!.startedAtMs)
+        engine.onSystemCallStateChanged("ended", "对方挂断")
+        engine.onSystemCallStateChanged("ended", null)
+        assertNull(engine.state.value.activeCall)
+        assertEquals(listOf("对方挂断"), engine.state.value.recentActivities.map { it.detail })
+    }
+
+    @Test
+    fun relayDown_pairingHeartbeatAndDispatchFailSoftly() {
+        relay.shutdown()
+        engine.refreshAccountPairing()
+        await("pairing error") { it.pairingError != null && !it.pairingBusy }
+        assertNull(engine.state.value.pairingCode)
+        engine.prefs.deviceToken = "tok"
+        engine.prefs.terminalId = "t-1"
+        engine.dispatchCommand("scout", "hi")
+        await("dispatch failed") { !it.dispatchBusy }
+        assertEquals("发送失败，请稍后重试", engine.state.value.lastDispatchMessage)
+        assertTrue(engine.state.value.recentActivities.isEmpty())
+        assertFalse(engine.state.value.connected)
+        assertTrue(engine.prefs.isPaired)
+    }
+
+    @Test
+    fun unauthorizedHeartbeatUnpairs() {
+        pair()
+        engine.prefs.deviceToken = "revoked"
+        engine.refresh()
+        await("unpaired") { !it.connected && it.bots.isEmpty() }
+        assertFalse(engine.prefs.isPaired)
+        assertNull(engine.prefs.accountLabel)
+    }
+
+    @Test
+    fun expiredPairingAsksForRefresh() {
+        relay.shutdown()
+        relay = start(ttlMs = 300)
+        engine.updateServerUrl(relay.url)
+        engine.refreshAccountPairing()
+        await("expired") { it.pairingError != null }
+        assertEquals("配对码已过期，请点击刷新", engine.state.value.pairingError)
+        assertNull(engine.state.value.pairingQrUrl)
+        assertFalse(engine.prefs.isPaired)
+    }
+
+    @Test
+    fun voiceErrors_noMicPermissionAndNoAudio() {
+        pair()
+        engine.startVoiceHold()
+        assertEquals("请先允许麦克风权限后再按住说话", engine.state.value.voiceState.error)
+        recordedPcm(0.0)
+        engine.startVoiceHold()
+        assertNull(engine.state.value.voiceState.error)
+        Thread.sleep(300)
+        engine.finishVoiceHold("beldaza", cancel = false, sendDirectly = false)
+        await("voice error") { it.voiceState.error != null && !it.voiceState.committing }
+        assertEquals("没有收到语音", engine.state.value.voiceState.error)
+        assertNull(engine.state.value.pendingVoiceText)
+    }
+
+    @Test
+    fun cancelledHoldLeavesDraftEmpty() {
+        pair()
+        recordedPcm(1.0)
+        engine.startVoiceHold()
+        engine.setVoiceHoldCancelling(true)
+        assertTrue(engine.state.value.voiceState.cancelling)
+        await("interim") { it.voiceState.interimText.isNotEmpty() }
+        engine.finishVoiceHold("beldaza", cancel = true, sendDirectly = false)
+        assertFalse(engine.state.value.voiceState.active)
+        Thread.sleep(500)
+        assertNull(engine.state.value.pendingVoiceText)
+        assertFalse(engine.state.value.voiceState.active)
+    }
+}
