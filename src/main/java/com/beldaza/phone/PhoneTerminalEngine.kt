@@ -54,6 +54,16 @@ class PhoneTerminalEngine private constructor(context: Context) {
     @Volatile private var pairingJob: Job? = null
     @Volatile private var voiceSession: BeldazaRealtimeDictation.Session? = null
 
+    init {
+        // A paired terminal reconnects at process start; a start from the background may refuse the service.
+        if (prefs.isPaired) {
+            scope.launch {
+                runCatching { PhoneTerminalService.start(appContext) }
+                sendHeartbeat()
+            }
+        }
+    }
+
     fun cycleTheme() = selectTheme(_state.value.faceTheme.next())
 
     fun selectTheme(theme: FaceSurfaceTheme) {
