@@ -12,12 +12,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import stubs.adbd.AdbdStandIn
 import stubs.keystore.AndroidKeyStoreStandIn
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class BuiltinShellControllerTest {
     private val context = ApplicationProvider.getApplicationContext<Context>()
 
