@@ -20,7 +20,7 @@ class BootReceiver : BroadcastReceiver() {
                 val app = context.applicationContext
                 val prefs = TerminalPrefs(app)
                 // Only the service start depends on pairing; the shell restore runs either way.
-                if (prefs.isPaired()) {
+                if (prefs.isPaired) {
                     PhoneTerminalService.start(app)
                 }
                 // goAsync keeps the broadcast alive past onReceive until finish is called, so the

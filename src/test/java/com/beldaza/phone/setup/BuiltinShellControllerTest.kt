@@ -1,6 +1,8 @@
 package com.beldaza.phone.setup
 
 import android.content.Context
+import android.content.Intent
+import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.beldaza.phone.submitWirelessPairingCode
 import kotlinx.coroutines.flow.first
@@ -12,6 +14,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import stubs.adbd.AdbdStandIn
 import stubs.keystore.AndroidKeyStoreStandIn
 
@@ -42,9 +45,12 @@ class BuiltinShellControllerTest {
             val start = adbd.commands.single()
             assertTrue(start, start.contains(" app_process ") && start.contains("com.beldaza.phone.shell.BeldazaHelperMain com.beldaza.phone "))
 
-            runBlocking { shell.restoreAfterBoot() }
+            context.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
+            shadowOf(Looper.getMainLooper()).idle()
+            val deadline = System.currentTimeMillis() + 30_000
+            while (adbd.commands.size < 2 && System.currentTimeMillis() < deadline) Thread.sleep(50)
             assertEquals(listOf(start, start), adbd.commands)
-            assertEquals(WirelessSetupPhase.Ready, shell.wirelessState.value.phase)
+            assertEquals(WirelessSetupPhase.Ready, shell.settled().phase)
         }
     }
 }
