@@ -132,7 +132,7 @@ class BeldazaDreamService : DreamService() {
                 clockView?.text = timeFmt.format(Date())
                 val engine = PhoneTerminalEngine.get(applicationContext)
                 val s = engine.state.value
-                val bots = s.bots.count { it.isBusy() }
+                val bots = s.bots.count { it.isBusy }
                 // The first match wins: an active call hides virtual-display and bot status. A
                 // connected engine with nothing running shows an empty line, and a disconnected
                 // one shows the fallback label.

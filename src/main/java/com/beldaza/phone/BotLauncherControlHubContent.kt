@@ -19,7 +19,7 @@ import com.beldaza.phone.setup.OnboardingSnapshot
  * Callbacks and state are fixed per instance, so a new instance is needed whenever any captured
  * value changes.
  */
-private class BotLauncherControlHubContent(
+class BotLauncherControlHubContent(
     private val ui: TerminalUiState,
     private val orderedBots: List<PhoneBotItem>,
     private val onboardingSnapshot: OnboardingSnapshot,
@@ -44,15 +44,15 @@ private class BotLauncherControlHubContent(
         // grid mode so only the focused bot is shown, and then hides the sheet.
         ControlHubOverlay(
             ui = ui,
-            orderedBots = orderedBots,
-            onboardingSnapshot = onboardingSnapshot,
-            hubTab = hubTabState.value,
+            bots = orderedBots,
+            snapshot = onboardingSnapshot,
+            activeTab = hubTabState.value,
             palette = palette,
             isSquare = isSquare,
-            onTabChange = { hubTabState.value = it },
+            onSelectTab = { hubTabState.value = it },
             onSelectTheme = onSelectTheme,
             onSelectGridMode = onSelectGridMode,
-            onSelectBot = { id ->
+            onFocusBot = { id ->
                 onFocusBot(id)
                 onSelectGridMode(LauncherGridMode.SINGLE)
                 showHubSheetState.value = false
@@ -72,7 +72,7 @@ private class BotLauncherControlHubContent(
                 onOpenWizard()
             },
             onRefresh = onRefresh,
-            onLaunchApp = { pkg, label ->
+            onLaunchAppInVirtualDisplay = { pkg, label ->
                 showHubSheetState.value = false
                 onLaunchAppInVirtualDisplay(pkg, label)
             },

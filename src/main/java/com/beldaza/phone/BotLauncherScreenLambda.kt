@@ -46,15 +46,15 @@ internal class BotLauncherScreenLambda(
             horizontalArrangement = Arrangement.spacedBy(6.dp)
         ) {
             // Busy bots take precedence over connection state: any busy bot gives the fixed blue,
-            // otherwise accentOnline when connected, else accentWarn.
+            // otherwise AccentOnline when connected, else AccentWarn.
             Box(
                 modifier = Modifier
                     .size(6.5.dp)
                     .clip(CircleShape)
                     .background(
                         if (busyBots.isNotEmpty()) Color(0xFF38BDF8)
-                        else if (ui.connected) accentOnline
-                        else accentWarn
+                        else if (ui.connected) AccentOnline
+                        else AccentWarn
                     )
             )
             // For example, one busy bot in SINGLE stage skips the second branch, so a non-main

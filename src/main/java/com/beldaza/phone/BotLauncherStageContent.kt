@@ -16,7 +16,7 @@ import com.beldaza.phone.face.LauncherGridMode
  * The MutableState fields belong to the caller. Writing to them here is how stage actions reach
  * the surrounding launcher UI.
  */
-private class BotLauncherStageContent(
+class BotLauncherStageContent(
     private val focusedBot: PhoneBotItem,
     private val ui: TerminalUiState,
     private val palette: ThemeChromePalette,
@@ -28,58 +28,56 @@ private class BotLauncherStageContent(
     private val onFocusBot: (String) -> Unit,
     private val onSelectGridMode: (LauncherGridMode) -> Unit,
     private val isLateNightState: MutableState<Boolean>,
-    private val commandTargetBotIdState: MutableState<String>,
+    private val commandTargetBotIdState: MutableState<String?>,
     private val showCommandSheetState: MutableState<Boolean>,
 ) {
     @Composable
     operator fun invoke(animatedContentScope: AnimatedContentScope, stage: EffectiveStage) {
         when (stage) {
-            // The late-night flag is read from state during composition, so changing
-            // isLateNightState recomposes this stage with the new value.
             EffectiveStage.SINGLE -> SingleBotHeroStage(
-                bot = focusedBot,
+                item = focusedBot,
                 theme = ui.faceTheme,
                 palette = palette,
-                ui = ui,
-                isSquare = isSquare,
-                isLateNight = isLateNightState.value,
+                state = ui,
+                compact = isSquare,
+                voiceEnabled = ui.voiceState.active,
                 onOpenVirtualDisplayPreview = onOpenVirtualDisplayPreview,
                 onTakeoverVirtualDisplay = onTakeoverVirtualDisplay,
                 onCloseVirtualDisplay = onCloseVirtualDisplay,
             )
     
-            // maxTiles equals columns squared (2 × 2 = 4). The tile callbacks are duplicated in
+            // count equals columns squared (2 × 2 = 4). The tile callbacks are duplicated in
             // the 3x3 branch, so a change to tile behaviour must be made in both branches.
             EffectiveStage.GRID_2X2 -> MultiBotGridStage(
                 columns = 2,
-                maxTiles = 4,
-                orderedBots = orderedBots,
+                count = 4,
+                items = orderedBots,
                 theme = ui.faceTheme,
                 palette = palette,
-                isSquare = isSquare,
-                onFocusTile = { bot ->
+                compact = isSquare,
+                onItemClick = { bot ->
                     onFocusBot(bot.id)
                     onSelectGridMode(LauncherGridMode.SINGLE)
                 },
-                onCommandTile = { bot ->
+                onItemLongClick = { bot ->
                     commandTargetBotIdState.value = bot.id
                     showCommandSheetState.value = true
                 },
             )
     
-            // Same tile callbacks as the 2x2 grid, with 3 columns and maxTiles of 9 (3 × 3).
+            // Same tile callbacks as the 2x2 grid, with 3 columns and count of 9 (3 × 3).
             EffectiveStage.GRID_3X3 -> MultiBotGridStage(
                 columns = 3,
-                maxTiles = 9,
-                orderedBots = orderedBots,
+                count = 9,
+                items = orderedBots,
                 theme = ui.faceTheme,
                 palette = palette,
-                isSquare = isSquare,
-                onFocusTile = { bot ->
+                compact = isSquare,
+                onItemClick = { bot ->
                     onFocusBot(bot.id)
                     onSelectGridMode(LauncherGridMode.SINGLE)
                 },
-                onCommandTile = { bot ->
+                onItemLongClick = { bot ->
                     commandTargetBotIdState.value = bot.id
                     showCommandSheetState.value = true
                 },

@@ -11,7 +11,7 @@ import androidx.compose.animation.AnimatedVisibilityScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class BotLauncherVisibilityContent(
+class BotLauncherVisibilityContent(
     private val orderedBots: List<PhoneBotItem>,
     private val focusedBot: PhoneBotItem,
     private val ui: TerminalUiState,
@@ -36,19 +36,19 @@ private class BotLauncherVisibilityContent(
         QuickCommandOverlay(
           bots = orderedBots,
           selectedBotId = commandTargetBotId.value ?: focusedBot.id,
-          commandDraft = commandDraft.value,
-          dispatchBusy = ui.dispatchBusy,
-          voiceState = ui.voiceState,
+          draft = commandDraft.value,
+          busy = ui.dispatchBusy,
+          voice = ui.voiceState,
           palette = palette,
-          onSelectedBotChange = { commandTargetBotId.value = it },
-          onCommandDraftChange = { commandDraft.value = it },
+          onSelectBot = { commandTargetBotId.value = it },
+          onDraftChange = { commandDraft.value = it },
           onHasMicPermission = onHasMicPermission,
           onRequestMicPermission = onRequestMicPermission,
-          onVoiceHoldStart = onStartVoiceHold,
-          onVoiceHoldEnd = {
+          onStartVoiceHold = onStartVoiceHold,
+          onFinishVoiceHoldToDraft = {
               onFinishVoiceHold(commandTargetBotId.value ?: focusedBot.id, it, false)
           },
-          onDispatch = { text ->
+          onSend = { text ->
               val theBotId = commandTargetBotId.value ?: focusedBot.id
               onFocusBot(theBotId)
               onDispatchCommand(theBotId, text)

@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.sp
  * All inputs arrive through the constructor and nothing is remembered, so callers rebuild the row
  * when the selection changes.
  */
-private class BotNameRow(
+class BotNameRow(
     private val selected: Boolean,
     private val look: com.beldaza.phone.face.ResolvedBotLook,
     private val bot: PhoneBotItem,

@@ -9,7 +9,7 @@ import androidx.compose.material3.Text
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private class ChipLabel(
+class ChipLabel(
     private val palette: ThemeChromePalette,
     private val chip: String,
 ) {

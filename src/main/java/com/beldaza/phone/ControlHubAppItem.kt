@@ -8,6 +8,7 @@
 package com.beldaza.phone
 
 import android.content.Context
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.combinedClickable
@@ -33,13 +34,14 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private class ControlHubAppItem(
+class ControlHubAppItem(
     private val items: List<LauncherAppEntry>,
     private val onLaunchAppInVirtualDisplay: (String, String) -> Unit,
     private val context: Context,
     private val palette: ThemeChromePalette,
     private val icons: MutableState<Map<String, ImageBitmap>>
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) : @Composable (LazyGridItemScope, Int) -> Unit {
+    @OptIn(ExperimentalFoundationApi::class)
     @Composable
     override fun invoke(scope: LazyGridItemScope, index: Int) {
         // The index must lie within items; the grid supplies it from its own item count.

@@ -14,11 +14,11 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import java.text.SimpleDateFormat
 
-private class ControlHubRecordItem(
+class ControlHubRecordItem(
     private val items: List<Any?>,
     private val palette: ThemeChromePalette,
     private val format: SimpleDateFormat
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // The list is untyped, so each entry is cast here. An entry that is not a

@@ -13,7 +13,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private class ControlHubTabLabel(
+class ControlHubTabLabel(
     private val tab: HubTab,
     private val selected: Boolean,
     private val palette: ThemeChromePalette

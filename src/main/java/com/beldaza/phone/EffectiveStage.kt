@@ -3,4 +3,4 @@
  */
 package com.beldaza.phone
 
-private enum class EffectiveStage { SINGLE, GRID_2X2, GRID_3X3 }
+enum class EffectiveStage { SINGLE, GRID_2X2, GRID_3X3 }

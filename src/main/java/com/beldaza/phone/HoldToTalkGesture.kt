@@ -7,7 +7,7 @@ import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.ui.hapticfeedback.HapticFeedback
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-private suspend fun PointerInputScope.holdToTalkGesture(
+suspend fun PointerInputScope.holdToTalkGesture(
     onHasMicPermission: () -> Boolean,
     onRequestMicPermission: () -> Unit,
     haptic: HapticFeedback,

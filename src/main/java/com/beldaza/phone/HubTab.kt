@@ -3,7 +3,7 @@
  */
 package com.beldaza.phone
 
-private enum class HubTab(val label: String) {
+enum class HubTab(val label: String) {
     LOOK("外观与宫格"),
     APPS("应用"),
     ACTIVITY("动态"),

@@ -17,6 +17,8 @@ data class PhoneBotItem(
     val taskSummary: String = "",
     val preview: String = "",
     val updatedAt: String = "",
+    /** A line the launcher shows in place of the task summary, e.g. the background app's label. */
+    val subtitle: String = "",
 ) {
     /**
      * The status is lowercased first, so "Running" counts as busy, while "idle", an empty string

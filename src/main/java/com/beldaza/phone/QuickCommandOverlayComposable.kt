@@ -84,7 +84,7 @@ private fun QuickCommandOverlay(
                 onValueChange = { if (!voice.active) onDraftChange(it) },
                 modifier = Modifier.fillMaxWidth(),
                 textStyle = TextStyle(color = palette.ink, fontSize = 14.sp),
-                cursorBrush = SolidColor(beldazaBlue),
+                cursorBrush = SolidColor(BeldazaBlue),
                 keyboardOptions = KeyboardOptions(imeAction = ImeAction.Send),
                 keyboardActions = KeyboardActions(onSend = {
                     if (draft.isNotBlank() && !busy) onSend(draft)
@@ -108,16 +108,16 @@ private fun QuickCommandOverlay(
                             haptic.performHapticFeedback(HapticFeedbackType.LongPress)
                             onStartVoiceHold()
                             // tryAwaitRelease suspends until the finger lifts, returning true for
-                            // a normal release and false if the gesture was cancelled, and that
-                            // result goes to the finish callback.
-                            onFinishVoiceHoldToDraft(tryAwaitRelease())
+                            // a normal release and false if the gesture was cancelled, so its
+                            // negation is the finish callback's cancel flag.
+                            onFinishVoiceHoldToDraft(!tryAwaitRelease())
                         }
                     },
                 )
             },
             shape = RoundedCornerShape(12.dp),
-            color = if (voice.active) beldazaBlue else palette.pillBg,
-            content = QuickCommandOverlayMicContent(voice, palette),
+            color = if (voice.active) BeldazaBlue else palette.pillBg,
+            content = { VoiceStateLabel(voice, palette).Content() },
         )
 
         // The same rule as the keyboard send action, so both paths refuse a blank draft or a send
@@ -126,8 +126,8 @@ private fun QuickCommandOverlay(
         Surface(
             modifier = Modifier.clickable(enabled = canSend) { onSend(draft) },
             shape = RoundedCornerShape(12.dp),
-            color = if (canSend) beldazaBlue else palette.pillBg,
-            content = QuickCommandOverlaySendContent(busy, canSend, palette),
+            color = if (canSend) BeldazaBlue else palette.pillBg,
+            content = { SendLabel(busy, canSend, palette).Content() },
         )
     }
 }

@@ -11,7 +11,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private class SendLabel(
+class SendLabel(
     private val busy: Boolean,
     private val canSend: Boolean,
     private val palette: ThemeChromePalette,

@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun SingleBotHeroStageEndLabel(palette: ThemeChromePalette) {
+fun SingleBotHeroStageEndLabel(palette: ThemeChromePalette) {
     Text(
         text = "结束",
         modifier = Modifier.padding(horizontal = 12.dp, vertical = 8.dp),

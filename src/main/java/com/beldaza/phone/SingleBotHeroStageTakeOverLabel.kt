@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun SingleBotHeroStageTakeOverLabel(palette: ThemeChromePalette) {
+fun SingleBotHeroStageTakeOverLabel(palette: ThemeChromePalette) {
     Text(
         text = "我来接管",
         modifier = Modifier.padding(vertical = 8.dp),

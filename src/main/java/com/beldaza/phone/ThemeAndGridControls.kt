@@ -32,7 +32,7 @@ import com.beldaza.phone.face.LauncherGridMode
 
 /** Theme cycle + grid mode chips with 11 sp mono text. */
 @Composable
-private fun ThemeAndGridControls(
+fun ThemeAndGridControls(
     ui: TerminalUiState,
     effectiveStage: EffectiveStage,
     palette: ThemeChromePalette,

@@ -10,7 +10,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private class VoiceStateLabel(
+class VoiceStateLabel(
     private val voice: com.beldaza.phone.voice.VoiceDictationState,
     private val palette: ThemeChromePalette,
 ) {

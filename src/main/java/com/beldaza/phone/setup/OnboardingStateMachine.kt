@@ -35,7 +35,7 @@ object OnboardingStateMachine {
                     "先连一下 Wi-Fi",
                     "只需连这一分钟帮 Beldaza 唤醒全能模式，以后出门用流量照常打电话和干活。",
                     "去连 Wi-Fi",
-                    skipLabel = "先跳过，只用基础功能", canReturnAfterSkip = true,
+                    secondaryActionLabel = "先跳过，只用基础功能", canSkip = true,
                 )
             }
             // Never paired before and no accessibility assist yet: ask for accessibility first.
@@ -45,7 +45,7 @@ object OnboardingStateMachine {
                     "让 Beldaza 能操作并自动配好手机",
                     "打开一次「Beldaza 引导协助」即可免无线调试直接操作手机，还能自动帮你配好后台虚拟屏。",
                     "打开引导协助",
-                    skipLabel = "我自己手动配对", canReturnAfterSkip = true,
+                    secondaryActionLabel = "我自己手动配对", canSkip = true,
                 )
             }
             // This step is reached when Wi-Fi is on and the helper was paired before or
@@ -59,7 +59,7 @@ object OnboardingStateMachine {
                 if (s.helperPreviouslyPaired) "点一下就能恢复静音通话与后台虚拟屏。"
                 else "现在已经可以直接操作手机；点下方可再自动升级后台虚拟屏与静音通话，也可先跳过直接用。",
                 upgradeAction,
-                skipLabel = "改用手动配对码", canReturnAfterSkip = true,
+                secondaryActionLabel = "改用手动配对码", canSkip = true,
             )
         }
         if (!s.isDefaultDialer) {
@@ -68,7 +68,7 @@ object OnboardingStateMachine {
                 "允许 Beldaza 帮你接打电话",
                 "在弹窗里选中「Beldaza」并点设为默认，以后直接喊名字就能替你拨号。",
                 "设为默认电话",
-                skipLabel = "稍后再设", canReturnAfterSkip = true,
+                secondaryActionLabel = "稍后再设", canSkip = true,
             )
         }
         if (!s.isDefaultLauncher) {
@@ -77,7 +77,7 @@ object OnboardingStateMachine {
                 "把这台手机交给 Beldaza 当桌面",
                 "设为默认桌面后，点亮屏幕就是 Beldaza 灵动主界面，上滑照常打开全部应用。",
                 "设为 Beldaza 桌面",
-                skipLabel = "先不设桌面", canReturnAfterSkip = true,
+                secondaryActionLabel = "先不设桌面", canSkip = true,
             )
         }
         // This step is reached only when every earlier check passes. It sets no skip label, so the
