@@ -6,8 +6,10 @@
  */
 package com.beldaza.phone
 
+import android.Manifest
 import android.app.role.RoleManager
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
@@ -32,6 +34,9 @@ class MainActivity : ComponentActivity() {
     /** Bumped on resume and after each request, so the snapshot is read again from the device. */
     private var deviceTick by mutableIntStateOf(0)
     private var wizardRequested by mutableStateOf(false)
+    private var standbyOpen by mutableStateOf(false)
+
+    private val micRequest = registerForActivityResult(ActivityResultContracts.RequestPermission()) { }
 
     private val roleRequest =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { deviceTick++ }
@@ -63,8 +68,37 @@ class MainActivity : ComponentActivity() {
                     onSkipWizard = ::dismissWizard,
                     onFinishWizard = ::dismissWizard,
                 )
+            } else if (standbyOpen) {
+                LivingOledStandbyOverlay(ui, onExit = { standbyOpen = false })
             } else {
-                // launcher: the home screen comes in with the launcher's issue.
+                BotLauncherScreen(
+                    ui = ui,
+                    onboardingSnapshot = snapshot,
+                    onCycleTheme = engine::cycleTheme,
+                    onSelectTheme = engine::selectTheme,
+                    onSelectGridMode = engine::selectGridMode,
+                    onFocusBot = engine::focusBot,
+                    onTogglePinBot = engine::togglePinBot,
+                    onToggleDemoSquad = engine::setDemoSquad,
+                    onDispatchCommand = engine::dispatchCommand,
+                    onHasMicPermission = {
+                        checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED
+                    },
+                    onRequestMicPermission = { micRequest.launch(Manifest.permission.RECORD_AUDIO) },
+                    onStartVoiceHold = engine::startVoiceHold,
+                    onVoiceHoldCancelling = engine::setVoiceHoldCancelling,
+                    onFinishVoiceHold = engine::finishVoiceHold,
+                    onConsumeVoiceText = engine::consumeVoiceText,
+                    onOpenWizard = { wizardRequested = true },
+                    onOpenSettings = { startFirst(listOf(Intent(Settings.ACTION_SETTINGS))) },
+                    onOpenStandbyClock = { standbyOpen = true },
+                    onRefresh = engine::refresh,
+                    // The virtual display belongs to setup.BuiltinShellController, not in the build yet.
+                    onOpenVirtualDisplayPreview = {},
+                    onTakeoverVirtualDisplay = {},
+                    onCloseVirtualDisplay = {},
+                    onLaunchAppInVirtualDisplay = { _, _ -> },
+                )
             }
         }
     }
