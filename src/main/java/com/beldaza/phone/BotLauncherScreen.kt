@@ -1624,7 +1624,7 @@ fun ControlHubOverlay(
                             items(
                                 apps.value.size,
                                 key = { apps.value[it].packageName },
-                                itemContent = ControlHubAppItem(apps.value, onLaunchAppInVirtualDisplay, ctx, palette, icons),
+                                itemContent = { ControlHubAppItem(apps.value, onLaunchAppInVirtualDisplay, ctx, palette, icons)(this, it) },
                             )
                         }
                     }
@@ -1647,7 +1647,7 @@ fun ControlHubOverlay(
                                 items(
                                     ui.recentActivities.size,
                                     key = { ui.recentActivities[it].id },
-                                    itemContent = ControlHubRecordItem(ui.recentActivities, palette, fmt),
+                                    itemContent = { ControlHubRecordItem(ui.recentActivities, palette, fmt)(this, it) },
                                 )
                             }
                         }

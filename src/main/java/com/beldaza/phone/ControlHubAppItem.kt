@@ -40,10 +40,10 @@ class ControlHubAppItem(
     private val context: Context,
     private val palette: ThemeChromePalette,
     private val icons: MutableState<Map<String, ImageBitmap>>
-) : @Composable (LazyGridItemScope, Int) -> Unit {
+) {
     @OptIn(ExperimentalFoundationApi::class)
     @Composable
-    override fun invoke(scope: LazyGridItemScope, index: Int) {
+    operator fun invoke(scope: LazyGridItemScope, index: Int) {
         // The index must lie within items; the grid supplies it from its own item count.
         val app = items[index]
         // Keyed on the callback and the entry, so recompositions hand combinedClickable the same

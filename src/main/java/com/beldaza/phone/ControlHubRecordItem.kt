@@ -18,9 +18,9 @@ class ControlHubRecordItem(
     private val items: List<Any?>,
     private val palette: ThemeChromePalette,
     private val format: SimpleDateFormat
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // The list is untyped, so each entry is cast here. An entry that is not a
         // BotActivityRecord throws ClassCastException during composition.
         val record = items[index] as BotActivityRecord
