@@ -23,6 +23,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import com.beldaza.phone.setup.BeldazaSetupAccessibilityService
 import com.beldaza.phone.setup.BuiltinShellController
 import com.beldaza.phone.setup.DeveloperSettings
 import com.beldaza.phone.setup.OnboardingSnapshot
@@ -31,6 +32,7 @@ import com.beldaza.phone.setup.OnboardingStateMachine
 class MainActivity : ComponentActivity() {
     private val engine by lazy { PhoneTerminalEngine.get(this) }
     private val prefs by lazy { TerminalPrefs(this) }
+    private val shell by lazy { BuiltinShellController.get(this) }
 
     /** Bumped on resume and after each request, so the snapshot is read again from the device. */
     private var deviceTick by mutableIntStateOf(0)
@@ -59,7 +61,7 @@ class MainActivity : ComponentActivity() {
                     onOpenAppInfoForRestricted = {
                         startFirst(listOf(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:$packageName"))))
                     },
-                    onStartAutoConfigure = { startFirst(DeveloperSettings.wirelessDebuggingPage()) },
+                    onStartAutoConfigure = { BeldazaSetupAccessibilityService.startAutoConfigure(this) },
                     onOpenWirelessManual = { startFirst(DeveloperSettings.wirelessDebuggingPage()) },
                     onRequestDefaultDialer = { requestRole(RoleManager.ROLE_DIALER) },
                     onRequestDefaultLauncher = {
@@ -94,11 +96,10 @@ class MainActivity : ComponentActivity() {
                     onOpenSettings = { startFirst(listOf(Intent(Settings.ACTION_SETTINGS))) },
                     onOpenStandbyClock = { standbyOpen = true },
                     onRefresh = engine::refresh,
-                    // The virtual display belongs to setup.BuiltinShellController, not in the build yet.
-                    onOpenVirtualDisplayPreview = {},
-                    onTakeoverVirtualDisplay = {},
-                    onCloseVirtualDisplay = {},
-                    onLaunchAppInVirtualDisplay = { _, _ -> },
+                    onOpenVirtualDisplayPreview = { shell.openVirtualDisplayPreview() },
+                    onTakeoverVirtualDisplay = { shell.takeoverVirtualDisplay() },
+                    onCloseVirtualDisplay = { shell.closeVirtualDisplay() },
+                    onLaunchAppInVirtualDisplay = { pkg, label -> shell.launchAppInVirtualDisplay(pkg, label) },
                 )
             }
         }
@@ -120,14 +121,12 @@ class MainActivity : ComponentActivity() {
         val connectivity = getSystemService(ConnectivityManager::class.java)
         val wifi = connectivity?.getNetworkCapabilities(connectivity.activeNetwork)
             ?.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) == true
-        val accessibility = Settings.Secure.getString(contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES)
-            .orEmpty().contains("$packageName/")
         return OnboardingSnapshot(
             accountPaired = prefs.isPaired,
             wifiConnected = wifi,
-            accessibilityEnabled = accessibility,
+            accessibilityEnabled = BeldazaSetupAccessibilityService.isEnabled(this),
             helperConnected = ui.shellState.connected,
-            helperPreviouslyPaired = BuiltinShellController.get(this).previouslyConfigured,
+            helperPreviouslyPaired = shell.previouslyConfigured,
             isDefaultDialer = roles?.isRoleHeld(RoleManager.ROLE_DIALER) == true,
             isDefaultLauncher = roles?.isRoleHeld(RoleManager.ROLE_HOME) == true,
         )

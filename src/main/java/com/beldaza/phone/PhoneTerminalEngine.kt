@@ -8,6 +8,7 @@ package com.beldaza.phone
 import android.content.Context
 import com.beldaza.phone.face.FaceSurfaceTheme
 import com.beldaza.phone.face.LauncherGridMode
+import com.beldaza.phone.setup.BeldazaSetupAccessibilityService
 import com.beldaza.phone.setup.BuiltinShellController
 import com.beldaza.phone.voice.BeldazaRealtimeDictation
 import com.beldaza.phone.voice.VoiceDictationState
@@ -53,6 +54,9 @@ class PhoneTerminalEngine private constructor(context: Context) {
         val shell = BuiltinShellController.get(appContext)
         scope.launch { shell.wirelessState.collect { w -> _state.update { it.copy(wirelessState = w) } } }
         scope.launch { shell.shellState.collect { h -> _state.update { it.copy(shellState = h) } } }
+        scope.launch {
+            BeldazaSetupAccessibilityService.assistState.collect { a -> _state.update { it.copy(assistState = a) } }
+        }
     }
     private val http = OkHttpClient.Builder()
         .connectTimeout(10, TimeUnit.SECONDS)
