@@ -1,6 +1,7 @@
 package com.beldaza.phone
 
 import android.app.Activity
+import android.app.NotificationManager
 import android.app.role.RoleManager
 import android.content.ComponentName
 import android.content.Context
@@ -77,14 +78,18 @@ class MainActivityTest {
         compose.onNodeWithText("先连一下 Wi-Fi").assertDoesNotExist()
     }
 
-    @Test
-    fun wifiNetworkMovesTheWizardToAccessibility() {
+    private fun pairedOnWifi() {
         prefs.deviceToken = "token"
         prefs.terminalId = "terminal"
         val cm = context.getSystemService(ConnectivityManager::class.java)!!
         val caps = ShadowNetworkCapabilities.newInstance()
         shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+    }
+
+    @Test
+    fun wifiNetworkMovesTheWizardToAccessibility() {
+        pairedOnWifi()
         launch()
         compose.onNodeWithText("打开引导协助").performClick()
         compose.onNodeWithText("开关是灰色的点不动？点这里 2 步放行 ›").performClick()
@@ -101,7 +106,7 @@ class MainActivityTest {
         shadowOf(roles).addAvailableRole(RoleManager.ROLE_HOME)
         val scenario = launch()
         BuiltinShellController.get(context).onHelperAttached(Binder(), 4242)
-        TestApp.settle(compose)
+        TestApp.waitFor(compose) { PhoneTerminalEngine.get(context).state.value.shellState.connected.takeIf { it } }
         compose.onNodeWithText("设为默认电话").performClick()
         val app = shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>())
         val dialer = app.nextStartedActivity
@@ -113,5 +118,19 @@ class MainActivityTest {
         compose.onNodeWithText("设为 Beldaza 桌面").performClick()
         assertEquals(RoleManager.ROLE_HOME, app.nextStartedActivity.getStringExtra(Intent.EXTRA_ROLE_NAME))
         assertTrue(prefs.isLauncherAliasEnabled())
+    }
+
+    @Test
+    fun autoConfigureWithoutTheRunningServiceOpensWirelessDebuggingAndPromptsForTheCode() {
+        pairedOnWifi()
+        Settings.Secure.putString(context.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
+            "com.beldaza.phone/com.beldaza.phone.setup.BeldazaSetupAccessibilityService")
+        launch()
+        compose.onNodeWithText("自动升级全能模式").performClick()
+        TestApp.settle(compose)
+        val app = shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>())
+        assertEquals(Settings.ACTION_APPLICATION_DEVELOPMENT_SETTINGS, app.nextStartedActivity.action)
+        assertEquals(1, shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications.size)
+        assertTrue(PhoneTerminalEngine.get(context).state.value.assistState.waitingForUserTap)
     }
 }

@@ -1,24 +1,35 @@
 package com.beldaza.phone
 
+import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
 import java.io.File
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import relay.RelayStandIn
 
 /**
- * The README's start command: launches MainActivity the way Android does (Robolectric as the host),
- * writes target/start.png of the screen and prints the texts on it.
+ * The README's start command: starts the relay stand-in on loopback, launches MainActivity the way
+ * Android does (Robolectric as the host), asks for a pairing code, and for each screen writes a PNG under target/ and prints
+ * its texts: the wizard with the relay's pairing code and QR, then (after the owner confirms the
+ * code and the wizard is skipped) the launcher home with the relay's bots.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -28,14 +39,32 @@ class StartApp {
 
     @Test
     fun start() {
-        ActivityScenario.launch(MainActivity::class.java).onActivity { activity ->
-            TestApp.settle(compose, 600)
+        val relay = RelayStandIn(File("stubs/relay/bots.json").readText()).start()
+        TerminalPrefs(ApplicationProvider.getApplicationContext()).serverUrl = relay.url
+        val scenario = ActivityScenario.launch(MainActivity::class.java)
+        val engine = PhoneTerminalEngine.get(ApplicationProvider.getApplicationContext())
+        TestApp.settle(compose)
+        compose.onNodeWithText("刷新二维码").performClick()
+        val code = TestApp.waitFor(compose) { engine.state.value.pairingCode }
+        show(scenario, "start")
+        OkHttpClient().newCall(Request.Builder().url("${relay.url}/api/phone-terminal/pairing/confirm")
+            .post("""{"code":"$code","accountLabel":"owner"}""".toRequestBody("application/json".toMediaType()))
+            .build()).execute().close()
+        TestApp.waitFor(compose) { engine.state.value.bots.takeIf { it.isNotEmpty() } }
+        compose.onNodeWithText("跳过").performClick()
+        show(scenario, "home")
+        relay.shutdown()
+    }
+
+    private fun show(scenario: ActivityScenario<MainActivity>, name: String) {
+        TestApp.settle(compose, 600)
+        scenario.onActivity { activity: Activity ->
             val view = activity.window.decorView
             val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
             view.draw(Canvas(bitmap))
-            File("target/start.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            File("target/$name.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         }
-        println("Screen texts (target/start.png):")
+        println("Screen texts (target/$name.png):")
         texts(compose.onRoot(useUnmergedTree = true).fetchSemanticsNode()).forEach { println("  $it") }
     }
 

@@ -22,4 +22,14 @@ object TestApp {
             compose.mainClock.advanceTimeBy(millis / 3)
         }
     }
+
+    /** Work on the engine's background threads takes real time: settle until [value] gives an answer. */
+    fun <T> waitFor(compose: ComposeTestRule, value: () -> T?): T {
+        repeat(200) {
+            settle(compose, 60)
+            value()?.let { return it }
+            Thread.sleep(50)
+        }
+        error("timed out")
+    }
 }
