@@ -1,0 +1,67 @@
+package com.beldaza.phone.face
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.os.SystemClock
+import android.os.VibratorManager
+import android.view.MotionEvent
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.Modifier
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.annotation.GraphicsMode
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-mdpi", application = android.app.Application::class)
+class FullScreenBeldazaFaceTest {
+    @Test
+    fun faceDrawsEachModeAnimatesAndAnswersATap() {
+        // The face asks for a frame after every frame: frames must wait for the test's clock.
+        ShadowChoreographer.setPaused(true)
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(100))
+        val mode = mutableStateOf(FaceMode.IDLE)
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        activity.setContent { FullScreenBeldazaFace(FaceSurfaceTheme.OBSIDIAN, mode.value, Modifier.fillMaxSize()) }
+        val view = activity.window.decorView
+        fun shot(afterMs: Long): Bitmap {
+            // One frame per 100 ms step of the clock.
+            repeat((afterMs / 100).toInt()) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
+            return Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
+        }
+        fun Bitmap.lit() = (0 until width step 4).sumOf { x -> (0 until height step 4).count { y -> getPixel(x, y) != android.graphics.Color.BLACK } }
+
+        val idle = shot(200)
+        val idleLater = shot(600)
+        assertTrue(idle.lit() > 100)
+        mode.value = FaceMode.THINKING
+        val thinking = shot(1200)
+        val thinkingLater = shot(900)
+        mode.value = FaceMode.ERROR
+        val error = shot(600)
+        val shots = listOf(idle, idleLater, thinking, thinkingLater, error)
+        for (i in shots.indices) for (j in i + 1 until shots.size) assertFalse("$i=$j", shots[i].sameAs(shots[j]))
+
+        val vibrator = shadowOf(activity.getSystemService(VibratorManager::class.java)!!.defaultVibrator)
+        assertNull(vibrator.vibrationAttributesFromLastVibration)
+        val t = SystemClock.uptimeMillis()
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, view.width * 0.8f, view.height * 0.5f, 0))
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, view.width * 0.8f, view.height * 0.5f, 0))
+        shot(100)
+        assertNotNull(vibrator.vibrationAttributesFromLastVibration)
+    }
+}
