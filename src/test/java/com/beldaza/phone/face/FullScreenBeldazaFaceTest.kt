@@ -13,6 +13,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Modifier
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -30,7 +31,7 @@ import java.time.Duration
 @Config(qualifiers = "w360dp-h640dp-mdpi", application = android.app.Application::class)
 class FullScreenBeldazaFaceTest {
     @Test
-    fun faceDrawsEachModeAnimatesAndAnswersATap() {
+    fun faceDrawsEachModeAnimatesAndAnswersTapsAndPetting() {
         // The face asks for a frame after every frame: frames must wait for the test's clock.
         ShadowChoreographer.setPaused(true)
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(100))
@@ -62,6 +63,19 @@ class FullScreenBeldazaFaceTest {
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, view.width * 0.8f, view.height * 0.5f, 0))
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, view.width * 0.8f, view.height * 0.5f, 0))
         shot(100)
-        assertNotNull(vibrator.vibrationAttributesFromLastVibration)
+        val clickAttrs = vibrator.vibrationAttributesFromLastVibration
+        assertNotNull(clickAttrs)
+
+        // Stroking the upper half sideways pets the face: soft ticks once the energy builds up.
+        val y = view.height * 0.3f
+        val s = SystemClock.uptimeMillis()
+        view.dispatchTouchEvent(MotionEvent.obtain(s, s, MotionEvent.ACTION_DOWN, 100f, y, 0))
+        for (i in 1..8) {
+            view.dispatchTouchEvent(MotionEvent.obtain(s, s + i * 30L, MotionEvent.ACTION_MOVE, 100f + i * 20f, y, 0))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30))
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(s, s + 300, MotionEvent.ACTION_UP, 260f, y, 0))
+        shot(100)
+        assertNotSame(clickAttrs, vibrator.vibrationAttributesFromLastVibration)
     }
 }
