@@ -915,7 +915,7 @@ private fun applyBoopEyeFit(
     val baseBottomY = eye.bottomY * fit.scale
     val topY = if (blinkAmt > 0.01f) BeldazaFaceEngine.lerp(baseTopY, -1f, blinkAmt) else baseTopY
     val bottomY = if (blinkAmt > 0.01f) BeldazaFaceEngine.lerp(baseBottomY, -1f, blinkAmt) else baseBottomY
-    // Example: cx 150 with scale 0.8 and dx 4 gives 132.4 + 17.6*0.8 + 4 = 150.48 before gaze.
+    // Example: cx 150 with scale 0.8 and offsetX 4 gives 132.4 + 17.6*0.8 + 4 = 150.48 before gaze.
     return eye.copy(
         cx = 132.4f + (eye.cx - 132.4f) * fit.scale + fit.offsetX + gazeDx,
         cy = 116.03f + (eye.cy - 116.03f) * fit.scale + fit.offsetY + gazeDy,

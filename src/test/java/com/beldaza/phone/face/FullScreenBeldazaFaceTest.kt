@@ -8,14 +8,19 @@ import android.os.VibratorManager
 import android.view.MotionEvent
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.size
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import com.beldaza.phone.BeldazaLivingAvatar
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -30,11 +35,15 @@ import java.time.Duration
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-mdpi", application = android.app.Application::class)
 class FullScreenBeldazaFaceTest {
-    @Test
-    fun faceDrawsEachModeAnimatesAndAnswersTapsAndPetting() {
-        // The face asks for a frame after every frame: frames must wait for the test's clock.
+    @Before
+    fun framesFollowTheTestClock() {
+        // Faces ask for a frame after every frame: frames must wait for the test's clock.
         ShadowChoreographer.setPaused(true)
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(100))
+    }
+
+    @Test
+    fun faceDrawsEachModeAnimatesAndAnswersTapsAndPetting() {
         val mode = mutableStateOf(FaceMode.IDLE)
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         activity.setContent { FullScreenBeldazaFace(FaceSurfaceTheme.OBSIDIAN, mode.value, Modifier.fillMaxSize()) }
@@ -77,5 +86,25 @@ class FullScreenBeldazaFaceTest {
         view.dispatchTouchEvent(MotionEvent.obtain(s, s + 300, MotionEvent.ACTION_UP, 260f, y, 0))
         shot(100)
         assertNotSame(clickAttrs, vibrator.vibrationAttributesFromLastVibration)
+    }
+
+    @Test
+    fun aTileFaceSitsInItsBodyAndTheBrandAvatarIsBlue() {
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        activity.setContent {
+            Row {
+                BotSilhouetteFace(BotAvatarShapes.resolveBotLook("#E5483D::shape_2009", "b1"), FaceMode.IDLE, Modifier.size(120.dp), animate = false)
+                BeldazaLivingAvatar("happy", size = 120.dp)
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        val view = activity.window.decorView
+        val b = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
+        fun colours(x0: Int) = (x0 until x0 + 120).flatMap { x -> (0 until 120).map { y -> b.getPixel(x, y) } }.groupingBy { it }.eachCount()
+        val tile = colours(0)
+        val avatar = colours(120)
+        assertTrue(tile.getOrDefault(0xFFE5483D.toInt(), 0) > 4000)
+        assertTrue(avatar.getOrDefault(0xFF0D6EFD.toInt(), 0) > 4000)
+        for (c in listOf(tile, avatar)) assertTrue(c.getOrDefault(android.graphics.Color.WHITE, 0) > 100)
     }
 }
