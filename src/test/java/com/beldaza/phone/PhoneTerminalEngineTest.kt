@@ -3,6 +3,11 @@ package com.beldaza.phone
 import android.Manifest
 import android.app.Application
 import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.telecom.Call
+import android.telecom.InCallAdapter
+import android.telecom.Phone
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import kotlin.math.sin
@@ -22,7 +27,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.CallDetailsBuilder
 import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter.from
 import relay.RelayStandIn
 
 @RunWith(RobolectricTestRunner::class)
@@ -143,15 +151,38 @@ class PhoneTerminalEngineTest {
     }
 
     @Test
-    fun incomingCallReachesActiveCall_secondEndedIsIgnored() {
-        engine.onIncomingSystemCall(phoneNumber = "10086", callerName = "客服", isContact = true)
+    fun incomingCallThroughInCallServiceReachesActiveCall_secondEndedIsIgnored() {
+        val service = Robolectric.buildService(BeldazaInCallService::class.java).create().get()
+        val call = ReflectionHelpers.callConstructor(
+            Call::class.java, from(Phone::class.java, null), from(String::class.java, "c1"),
+            from(InCallAdapter::class.java, null), from(String::class.java, app.packageName), from(Int::class.java, 35),
+        )
+        shadowOf(call).setDetails(
+            CallDetailsBuilder.newBuilder().setHandle(Uri.parse("tel:10086")).setState(Call.STATE_RINGING).build(),
+        )
+        service.onCallAdded(call)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("10086", engine.state.value.activeCall!!.phoneNumber)
         assertEquals("ringing", engine.state.value.activeCall!!.phase)
-        engine.onSystemCallStateChanged("active", null)
+        shadowOf(call).triggerStateChanged(Call.STATE_ACTIVE)
         assertNotNull(engine.state.value.activeCall!!.startedAtMs)
-        engine.onSystemCallStateChanged("ended", "对方挂断")
-        engine.onSystemCallStateChanged("ended", null)
+        shadowOf(call).triggerStateChanged(Call.STATE_DISCONNECTED)
+        service.onCallRemoved(call)
+        shadowOf(Looper.getMainLooper()).idle()
         assertNull(engine.state.value.activeCall)
-        assertEquals(listOf("对方挂断"), engine.state.value.recentActivities.map { it.detail })
+        assertEquals(1, engine.state.value.recentActivities.count { it.kind == "call" })
+    }
+
+    @Test
+    fun bootStartsTheServiceOnlyWhenPaired() {
+        app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.packageName))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(shadowOf(app).nextStartedService)
+        engine.prefs.deviceToken = "tok"
+        engine.prefs.terminalId = "t-1"
+        app.sendBroadcast(Intent(Intent.ACTION_MY_PACKAGE_REPLACED).setPackage(app.packageName))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(PhoneTerminalService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
     }
 
     @Test
