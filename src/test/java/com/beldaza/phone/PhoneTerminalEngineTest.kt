@@ -41,8 +41,7 @@ class PhoneTerminalEngineTest {
 
     @Before
     fun setUp() {
-        // The engine is one per process; Robolectric keeps statics between tests, so start a fresh one.
-        PhoneTerminalEngine::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        TestApp.resetEngine()
         relay = start()
         engine = PhoneTerminalEngine.get(app)
         engine.updateServerUrl(relay.url)
@@ -95,21 +94,10 @@ class PhoneTerminalEngineTest {
     }
 
     @Test
-    fun pairingShowsCodeAndQr_ownerConfirmPairsAndServiceKeepsBotsComing() {
-        engine.refreshAccountPairing()
-        await("pairing code") { it.pairingCode != null }
-        val ui = engine.state.value
-        assertTrue(ui.pairingCode!!.matches(Regex("\\d{6}")))
-        assertTrue(ui.pairingQrUrl!!.endsWith(ui.pairingCode!!))
-        assertFalse(ui.pairingBusy)
-        confirm(ui.pairingCode!!)
-        await("bots") { it.connected && it.bots.isNotEmpty() }
-        assertTrue(engine.prefs.isPaired)
-        assertEquals("Ann", engine.prefs.accountLabel)
+    fun serviceHeartbeatSendsTelemetryAndBringsTheBots() {
+        pair()
         assertEquals(listOf("beldaza", "scout", "ledger"), engine.state.value.bots.map { it.id })
         assertEquals("#3D7BFF", engine.state.value.bots[0].rawColor)
-        assertNull(engine.state.value.pairingCode)
-
         val started = shadowOf(app).nextStartedService
         assertEquals(PhoneTerminalService::class.java.name, started.component!!.className)
         relay.heartbeats.clear()
