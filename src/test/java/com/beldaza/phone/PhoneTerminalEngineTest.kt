@@ -174,7 +174,7 @@ class PhoneTerminalEngineTest {
     }
 
     @Test
-    fun relayDown_pairingHeartbeatAndDispatchFailSoftly() {
+    fun relayDown_pairingAndDispatchFailSoftly() {
         relay.shutdown()
         engine.refreshAccountPairing()
         await("pairing error") { it.pairingError != null && !it.pairingBusy }
@@ -219,7 +219,6 @@ class PhoneTerminalEngineTest {
         recordedPcm(0.0)
         engine.startVoiceHold()
         assertNull(engine.state.value.voiceState.error)
-        Thread.sleep(300)
         engine.finishVoiceHold("beldaza", cancel = false, sendDirectly = false)
         await("voice error") { it.voiceState.error != null && !it.voiceState.committing }
         assertEquals("没有收到语音", engine.state.value.voiceState.error)
