@@ -4,6 +4,8 @@ import android.app.Application
 import android.content.ClipboardManager
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -44,7 +46,7 @@ class WizardPairingTest {
     }
 
     @Test
-    fun wizardShowsRelayCodeAndQr_tapCopies_ownerConfirmPairsAndMovesOn() {
+    fun wizardShowsRelayCodeAndQr_tapCopies_ownerConfirmPairs_launcherShowsRelayBots() {
         TerminalPrefs(app).serverUrl = relay.url
         TestApp.resetEngine()
         ActivityScenario.launch(MainActivity::class.java)
@@ -67,5 +69,9 @@ class WizardPairingTest {
         assertEquals("Ann", prefs.accountLabel)
         compose.onNodeWithText("连接你的 Beldaza 账号").assertDoesNotExist()
         assertEquals(PhoneTerminalService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
+        compose.onNodeWithText("跳过").performClick()
+        TestApp.settle(compose)
+        // The launcher home now shows the relay's busy bot.
+        compose.onAllNodesWithText("Ledger", useUnmergedTree = true).onFirst().assertExists()
     }
 }
