@@ -31,6 +31,7 @@ import com.beldaza.phone.setup.OnboardingStateMachine
 class MainActivity : ComponentActivity() {
     private val engine by lazy { PhoneTerminalEngine.get(this) }
     private val prefs by lazy { TerminalPrefs(this) }
+    private val shell by lazy { BuiltinShellController.get(this) }
 
     /** Bumped on resume and after each request, so the snapshot is read again from the device. */
     private var deviceTick by mutableIntStateOf(0)
@@ -94,11 +95,10 @@ class MainActivity : ComponentActivity() {
                     onOpenSettings = { startFirst(listOf(Intent(Settings.ACTION_SETTINGS))) },
                     onOpenStandbyClock = { standbyOpen = true },
                     onRefresh = engine::refresh,
-                    // The virtual display belongs to setup.BuiltinShellController, not in the build yet.
-                    onOpenVirtualDisplayPreview = {},
-                    onTakeoverVirtualDisplay = {},
-                    onCloseVirtualDisplay = {},
-                    onLaunchAppInVirtualDisplay = { _, _ -> },
+                    onOpenVirtualDisplayPreview = { shell.openVirtualDisplayPreview() },
+                    onTakeoverVirtualDisplay = { shell.takeoverVirtualDisplay() },
+                    onCloseVirtualDisplay = { shell.closeVirtualDisplay() },
+                    onLaunchAppInVirtualDisplay = { pkg, label -> shell.launchAppInVirtualDisplay(pkg, label) },
                 )
             }
         }

@@ -1,3 +1,0 @@
-package com.beldaza.phone
-import android.content.Context
-suspend fun submitWirelessPairingCode(context: Context, code: String): String? = null
