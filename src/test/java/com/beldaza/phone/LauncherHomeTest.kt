@@ -1,0 +1,236 @@
+package com.beldaza.phone
+
+import android.app.Application
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTouchInput
+import androidx.core.view.WindowCompat
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.beldaza.phone.face.FaceSurfaceTheme
+import com.beldaza.phone.face.LauncherGridMode
+import kotlin.math.abs
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import relay.RelayStandIn
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h1400dp-xxhdpi")
+class LauncherHomeTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val app: Application = ApplicationProvider.getApplicationContext()
+    private val prefs = TerminalPrefs(app)
+    private var relay: RelayStandIn? = null
+
+    @Before
+    fun setUp() {
+        resetEngine()
+        compose.mainClock.autoAdvance = false
+        prefs.onboardingDismissed = true
+        prefs.serverUrl = "http://127.0.0.1:9"
+        prefs.deviceToken = "token"
+        prefs.terminalId = "terminal"
+    }
+
+    @After
+    fun tearDown() {
+        relay?.shutdown()
+    }
+
+    /** The engine is one per process and Robolectric keeps statics, so a test or a "restart" starts a fresh one. */
+    private fun resetEngine() =
+        PhoneTerminalEngine::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+
+    private fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also { settle() }
+
+    private fun settle() {
+        compose.mainClock.advanceTimeBy(600)
+        compose.waitForIdle()
+    }
+
+    private fun SemanticsNodeInteraction.tap() {
+        performClick()
+        settle()
+    }
+
+    private fun text(t: String) = compose.onNodeWithText(t)
+
+    private fun await(what: String, cond: (TerminalUiState) -> Boolean) {
+        val engine = PhoneTerminalEngine.get(app)
+        val end = System.currentTimeMillis() + 15_000
+        while (!cond(engine.state.value)) {
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what: ${engine.state.value}" }
+            Thread.sleep(20)
+        }
+        settle()
+    }
+
+    /** Pairs with a relay stand-in holding the main bot and Bot1..Bot9, all idle. */
+    private fun pairWithTenBots(): PhoneTerminalEngine {
+        val bots = listOf("""{"id":"main","name":"Beldaza","color":"#3D7BFF","isMain":true,"status":"idle"}""") +
+            (1..9).map { """{"id":"b$it","name":"Bot$it","color":"#2EC27E","status":"idle"}""" }
+        val relay = RelayStandIn(bots.joinToString(",", "[", "]")).start().also { relay = it }
+        prefs.serverUrl = relay.url
+        prefs.clearPairing()
+        val engine = PhoneTerminalEngine.get(app)
+        engine.refreshAccountPairing()
+        await("pairing code") { it.pairingCode != null }
+        val body = """{"code":"${engine.state.value.pairingCode}","accountLabel":"Ann"}""".toRequestBody("application/json".toMediaType())
+        OkHttpClient().newCall(Request.Builder().url("${relay.url}/api/phone-terminal/pairing/confirm").post(body).build())
+            .execute().close()
+        await("bots") { it.connected && it.bots.size == 10 }
+        return engine
+    }
+
+    private fun lightBars(scenario: ActivityScenario<MainActivity>): Boolean {
+        var light = false
+        scenario.onActivity { light = WindowCompat.getInsetsController(it.window, it.window.decorView).isAppearanceLightStatusBars }
+        return light
+    }
+
+    @Test
+    fun homeShowsTheDefaultMainBotAndItsHub() {
+        launch()
+        text("Beldaza · 引导").tap()
+        text("外观与宫格").assertExists()
+        text("Beldaza").assertExists()
+        text("设置向导 · 1/4").assertExists()
+    }
+
+    @Test
+    fun themeAndGridModeCycleAndPickChangeTheScreenAndSurviveARestart() {
+        val scenario = launch()
+        text("1×1").tap()
+        text("2×2").assertExists()
+        compose.onNode(hasClickAction() and hasAnySibling(hasText("2×2"))).tap()
+        assertEquals(true, lightBars(scenario))
+        text("Beldaza · 引导").tap()
+        text("钴蓝").tap()
+        assertEquals(false, lightBars(scenario))
+        text("骨白").tap()
+        text("单屏").tap()
+        assertEquals(FaceSurfaceTheme.CERAMIC to LauncherGridMode.SINGLE, prefs.faceTheme to prefs.gridMode)
+
+        resetEngine()
+        scenario.recreate()
+        settle()
+        text("单").assertExists()
+        assertEquals(true, lightBars(scenario))
+    }
+
+    @Test
+    fun autoStageFollowsTheBusyCount_activityAndStandbyShowTheEngineState() {
+        val engine = pairWithTenBots()
+        launch()
+        text("1×1").assertExists()
+        var busy = 0
+        fun dispatch(vararg ids: String) = ids.forEach { id ->
+            engine.dispatchCommand(id, "task-$id")
+            busy++
+            await("busy $busy") { s -> s.bots.count { it.isBusy } == busy && !s.dispatchBusy }
+        }
+        dispatch("b1")
+        text("1×1").assertExists()
+        dispatch("b2")
+        text("2×2").assertExists()
+        text("2 个 Bot 在忙").assertExists()
+        dispatch("b3", "b4")
+        text("2×2").assertExists()
+        dispatch("b5")
+        text("3×3").assertExists()
+
+        text("5 个 Bot 在忙").tap()
+        text("动态").tap()
+        compose.onNode(hasScrollAction() and hasText("task-b1")).assertExists()
+        text("外观与宫格").tap()
+        compose.onNode(hasScrollAction()).performScrollToNode(hasText("待机时钟"))
+        text("待机时钟").tap()
+        text("5 个 Bot 正在干活").tap()
+        text("5 个 Bot 在忙").assertExists()
+    }
+
+    @Test
+    fun pinsOrderTheGridUpToNine_tileTapFocusesInSingleMode() {
+        val engine = pairWithTenBots()
+        launch()
+        text("Beldaza · 引导").tap()
+        text("3×3").tap()
+        // The hub lists the bots; the pin label on Bot9's row is the one level with its name.
+        val y = text("Bot9").fetchSemanticsNode().boundsInRoot.center.y
+        val labels = compose.onAllNodes(hasText("置顶"))
+        val row = labels.fetchSemanticsNodes().indexOfFirst { abs(it.boundsInRoot.center.y - y) < 2f }
+        labels[row].tap()
+        compose.onRoot().performTouchInput { click(Offset(20f, 20f)) }
+        settle()
+        text("Bot9").assertExists()
+        text("Bot8").assertDoesNotExist()
+
+        (1..8).forEach { engine.togglePinBot("b$it") }
+        engine.togglePinBot("main")
+        settle()
+        assertEquals(listOf("b9") + (1..8).map { "b$it" }, prefs.pinnedBotIds)
+        text("Beldaza").assertDoesNotExist()
+
+        text("Bot3").tap()
+        text("单").assertExists()
+        text("Bot3").assertExists()
+        assertEquals("b3" to LauncherGridMode.SINGLE, prefs.focusedBotId to prefs.gridMode)
+    }
+
+    @Test
+    fun hubOpensByHandle_appsTabListsLauncherAppsAndTapStartsOne() {
+        val pm = shadowOf(app.packageManager)
+        val maps = ComponentName("com.example.maps", "com.example.maps.Main")
+        pm.installPackage(PackageInfo().apply {
+            packageName = maps.packageName
+            applicationInfo = ApplicationInfo().apply { packageName = maps.packageName; nonLocalizedLabel = "Maps" }
+        })
+        pm.setApplicationIcon(maps.packageName, ColorDrawable(Color.RED))
+        pm.addActivityIfNotPresent(maps)
+        pm.addIntentFilterForActivity(maps, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+
+        launch()
+        // The handle is the lowest clickable on the home screen.
+        val clickables = compose.onAllNodes(hasClickAction())
+        clickables[clickables.fetchSemanticsNodes().withIndex().maxBy { it.value.boundsInRoot.bottom }.index].tap()
+        text("外观与宫格").assertExists()
+        text("动态").tap()
+        text("还没有动态").assertExists()
+        text("应用").tap()
+        compose.waitUntil(5_000) {
+            compose.mainClock.advanceTimeByFrame()
+            compose.onAllNodesWithContentDescription("Maps").fetchSemanticsNodes().isNotEmpty()
+        }
+        text("Maps").tap()
+        assertEquals(maps, shadowOf(app).nextStartedActivity.component)
+    }
+}
