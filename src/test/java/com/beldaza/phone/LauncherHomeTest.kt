@@ -123,7 +123,8 @@ class LauncherHomeTest {
         text("Beldaza · 引导").tap()
         text("外观与宫格").assertExists()
         text("Beldaza").assertExists()
-        text("设置向导 · 1/4").assertExists()
+        text("设置向导 · 1/4").tap()
+        text("Beldaza · 引导").assertDoesNotExist()
     }
 
     @Test
@@ -160,6 +161,7 @@ class LauncherHomeTest {
         }
         dispatch("b1")
         text("1×1").assertExists()
+        compose.onNode(hasText("Bot1") and hasText("task-b1")).assertExists()
         dispatch("b2")
         text("2×2").assertExists()
         text("2 个 Bot 在忙").assertExists()
