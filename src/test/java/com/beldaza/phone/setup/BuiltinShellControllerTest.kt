@@ -1,8 +1,12 @@
 package com.beldaza.phone.setup
 
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
+import android.os.Bundle
 import android.os.Looper
+import androidx.core.app.RemoteInput
 import androidx.test.core.app.ApplicationProvider
 import com.beldaza.phone.submitWirelessPairingCode
 import kotlinx.coroutines.flow.first
@@ -34,6 +38,11 @@ class BuiltinShellControllerTest {
         }
     }
 
+    private fun waitUntil(check: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 30_000
+        while (!check() && System.currentTimeMillis() < deadline) Thread.sleep(50)
+    }
+
     @Test
     fun wizardCodePairsConnectsStartsTheHelperAndBootRestoresIt() {
         AdbdStandIn("482913").use { adbd ->
@@ -47,10 +56,30 @@ class BuiltinShellControllerTest {
 
             context.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
             shadowOf(Looper.getMainLooper()).idle()
-            val deadline = System.currentTimeMillis() + 30_000
-            while (adbd.commands.size < 2 && System.currentTimeMillis() < deadline) Thread.sleep(50)
+            waitUntil { adbd.commands.size == 2 }
             assertEquals(listOf(start, start), adbd.commands)
             assertEquals(WirelessSetupPhase.Ready, shell.settled().phase)
+        }
+    }
+
+    @Test
+    fun notificationReplyPairsAndReportsOnTheNotification() {
+        AdbdStandIn("730461").use { adbd ->
+            val shell = controller(adbd)
+            val reply = Intent(context, PairingReplyReceiver::class.java).setAction(PairingNotificationHelper.ACTION_SUBMIT_CODE)
+            RemoteInput.addResultsToIntent(
+                arrayOf(RemoteInput.Builder(PairingNotificationHelper.KEY_PAIRING_CODE).build()),
+                reply,
+                Bundle().apply { putCharSequence(PairingNotificationHelper.KEY_PAIRING_CODE, "730 461") },
+            )
+            context.sendBroadcast(reply)
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals(WirelessSetupPhase.Ready, shell.settled().phase)
+            assertTrue(adbd.commands.single().contains("BeldazaHelperMain com.beldaza.phone "))
+            val notifications = shadowOf(context.getSystemService(NotificationManager::class.java))
+            waitUntil { notifications.size() > 0 }
+            val shown = notifications.allNotifications.single()
+            assertEquals("配对成功", shown.extras.getString(Notification.EXTRA_TITLE))
         }
     }
 }
