@@ -123,7 +123,7 @@ class BuiltinShellController private constructor(context: Context) {
     }
 
     private suspend fun connect(): AdbConnection {
-        val tls = tls(AndroidAdb.identity(app))
+        val adbTls = tls(AndroidAdb.identity(app))
         val ports = AdbConnectPort(
             property = ::propertyPort,
             finder = finder,
@@ -132,7 +132,7 @@ class BuiltinShellController private constructor(context: Context) {
                 LocalPortScan.parseRange(runCatching { File("/proc/sys/net/ipv4/ip_local_port_range").readText() }.getOrNull())
             }),
         )
-        return withContext(Dispatchers.IO) { ports.connect { host, port -> AdbConnection.open(host, port, tls) } }
+        return withContext(Dispatchers.IO) { ports.connect { host, port -> AdbConnection.open(host, port, adbTls) } }
     }
 
     private fun helperCommand(): String {
