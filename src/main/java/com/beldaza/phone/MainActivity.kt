@@ -6,8 +6,10 @@
  */
 package com.beldaza.phone
 
+import android.Manifest
 import android.app.role.RoleManager
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
@@ -21,6 +23,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import com.beldaza.phone.setup.BeldazaSetupAccessibilityService
 import com.beldaza.phone.setup.BuiltinShellController
 import com.beldaza.phone.setup.DeveloperSettings
 import com.beldaza.phone.setup.OnboardingSnapshot
@@ -29,10 +32,14 @@ import com.beldaza.phone.setup.OnboardingStateMachine
 class MainActivity : ComponentActivity() {
     private val engine by lazy { PhoneTerminalEngine.get(this) }
     private val prefs by lazy { TerminalPrefs(this) }
+    private val shell by lazy { BuiltinShellController.get(this) }
 
     /** Bumped on resume and after each request, so the snapshot is read again from the device. */
     private var deviceTick by mutableIntStateOf(0)
     private var wizardRequested by mutableStateOf(false)
+    private var standbyOpen by mutableStateOf(false)
+
+    private val micRequest = registerForActivityResult(ActivityResultContracts.RequestPermission()) { }
 
     private val roleRequest =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { deviceTick++ }
@@ -54,7 +61,7 @@ class MainActivity : ComponentActivity() {
                     onOpenAppInfoForRestricted = {
                         startFirst(listOf(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:$packageName"))))
                     },
-                    onStartAutoConfigure = { startFirst(DeveloperSettings.wirelessDebuggingPage()) },
+                    onStartAutoConfigure = { BeldazaSetupAccessibilityService.startAutoConfigure(this) },
                     onOpenWirelessManual = { startFirst(DeveloperSettings.wirelessDebuggingPage()) },
                     onRequestDefaultDialer = { requestRole(RoleManager.ROLE_DIALER) },
                     onRequestDefaultLauncher = {
@@ -64,8 +71,36 @@ class MainActivity : ComponentActivity() {
                     onSkipWizard = ::dismissWizard,
                     onFinishWizard = ::dismissWizard,
                 )
+            } else if (standbyOpen) {
+                LivingOledStandbyOverlay(ui, onExit = { standbyOpen = false })
             } else {
-                // launcher: the home screen comes in with the launcher's issue.
+                BotLauncherScreen(
+                    ui = ui,
+                    onboardingSnapshot = snapshot,
+                    onCycleTheme = engine::cycleTheme,
+                    onSelectTheme = engine::selectTheme,
+                    onSelectGridMode = engine::selectGridMode,
+                    onFocusBot = engine::focusBot,
+                    onTogglePinBot = engine::togglePinBot,
+                    onToggleDemoSquad = engine::setDemoSquad,
+                    onDispatchCommand = engine::dispatchCommand,
+                    onHasMicPermission = {
+                        checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED
+                    },
+                    onRequestMicPermission = { micRequest.launch(Manifest.permission.RECORD_AUDIO) },
+                    onStartVoiceHold = engine::startVoiceHold,
+                    onVoiceHoldCancelling = engine::setVoiceHoldCancelling,
+                    onFinishVoiceHold = engine::finishVoiceHold,
+                    onConsumeVoiceText = engine::consumeVoiceText,
+                    onOpenWizard = { wizardRequested = true },
+                    onOpenSettings = { startFirst(listOf(Intent(Settings.ACTION_SETTINGS))) },
+                    onOpenStandbyClock = { standbyOpen = true },
+                    onRefresh = engine::refresh,
+                    onOpenVirtualDisplayPreview = { shell.openVirtualDisplayPreview() },
+                    onTakeoverVirtualDisplay = { shell.takeoverVirtualDisplay() },
+                    onCloseVirtualDisplay = { shell.closeVirtualDisplay() },
+                    onLaunchAppInVirtualDisplay = { pkg, label -> shell.launchAppInVirtualDisplay(pkg, label) },
+                )
             }
         }
     }
@@ -86,14 +121,12 @@ class MainActivity : ComponentActivity() {
         val connectivity = getSystemService(ConnectivityManager::class.java)
         val wifi = connectivity?.getNetworkCapabilities(connectivity.activeNetwork)
             ?.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) == true
-        val accessibility = Settings.Secure.getString(contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES)
-            .orEmpty().contains("$packageName/")
         return OnboardingSnapshot(
             accountPaired = prefs.isPaired,
             wifiConnected = wifi,
-            accessibilityEnabled = accessibility,
+            accessibilityEnabled = BeldazaSetupAccessibilityService.isEnabled(this),
             helperConnected = ui.shellState.connected,
-            helperPreviouslyPaired = BuiltinShellController.get(this).previouslyConfigured,
+            helperPreviouslyPaired = shell.previouslyConfigured,
             isDefaultDialer = roles?.isRoleHeld(RoleManager.ROLE_DIALER) == true,
             isDefaultLauncher = roles?.isRoleHeld(RoleManager.ROLE_HOME) == true,
         )
