@@ -59,8 +59,7 @@ class MainActivityTest {
 
     @Test
     fun pairedTerminalAsksForWifiOpensItsSettingsAndSkipIsStored() {
-        prefs.deviceToken = "token"
-        prefs.terminalId = "terminal"
+        paired()
         val wifiSettings = ComponentName("com.android.settings", "com.android.settings.WifiSettings")
         shadowOf(context.packageManager).addActivityIfNotPresent(wifiSettings)
         shadowOf(context.packageManager).addIntentFilterForActivity(
@@ -78,9 +77,15 @@ class MainActivityTest {
         compose.onNodeWithText("先连一下 Wi-Fi").assertDoesNotExist()
     }
 
-    private fun pairedOnWifi() {
+    /** A paired terminal whose relay is a closed loopback port, so its heartbeats fail at once. */
+    private fun paired() {
         prefs.deviceToken = "token"
         prefs.terminalId = "terminal"
+        prefs.serverUrl = "http://127.0.0.1:9"
+    }
+
+    private fun pairedOnWifi() {
+        paired()
         val cm = context.getSystemService(ConnectivityManager::class.java)!!
         val caps = ShadowNetworkCapabilities.newInstance()
         shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
@@ -99,8 +104,7 @@ class MainActivityTest {
 
     @Test
     fun connectedHelperLeadsToTheDialerAndLauncherRoleRequests() {
-        prefs.deviceToken = "token"
-        prefs.terminalId = "terminal"
+        paired()
         val roles = context.getSystemService(RoleManager::class.java)
         shadowOf(roles).addAvailableRole(RoleManager.ROLE_DIALER)
         shadowOf(roles).addAvailableRole(RoleManager.ROLE_HOME)
