@@ -53,7 +53,7 @@ class LauncherHomeTest {
 
     @Before
     fun setUp() {
-        resetEngine()
+        TestApp.resetEngine()
         compose.mainClock.autoAdvance = false
         prefs.onboardingDismissed = true
         prefs.serverUrl = "http://127.0.0.1:9"
@@ -65,10 +65,6 @@ class LauncherHomeTest {
     fun tearDown() {
         relay?.shutdown()
     }
-
-    /** The engine is one per process and Robolectric keeps statics, so a test or a "restart" starts a fresh one. */
-    private fun resetEngine() =
-        PhoneTerminalEngine::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
 
     private fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also { settle() }
 
@@ -141,7 +137,7 @@ class LauncherHomeTest {
         text("单屏").tap()
         assertEquals(FaceSurfaceTheme.CERAMIC to LauncherGridMode.SINGLE, prefs.faceTheme to prefs.gridMode)
 
-        resetEngine()
+        TestApp.resetEngine()
         scenario.recreate()
         settle()
         text("单").assertExists()
