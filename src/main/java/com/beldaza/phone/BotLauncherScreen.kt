@@ -164,8 +164,9 @@ fun BotLauncherScreen(
     val commandOpenState = remember { mutableStateOf(debugDestination == "command") }
     var commandOpen by commandOpenState
     // Seeded once from the focused bot and changed afterwards only by the taps that open the
-    // command sheet or pick a bot. A later change to ui.focusedBotId does not reset it.
-    val commandBotIdState = remember { mutableStateOf<String?>(ui.focusedBotId) }
+    // command sheet or pick a bot. A later change to ui.focusedBotId does not reset it. With no
+    // focus yet it stays null, which the command sheet reads as the focused bot.
+    val commandBotIdState = remember { mutableStateOf(ui.focusedBotId.ifBlank { null }) }
     var commandBotId by commandBotIdState
     val commandDraftState = remember { mutableStateOf("") }
     var commandDraft by commandDraftState
