@@ -23,6 +23,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import com.beldaza.phone.setup.BeldazaSetupAccessibilityService
 import com.beldaza.phone.setup.BuiltinShellController
 import com.beldaza.phone.setup.DeveloperSettings
 import com.beldaza.phone.setup.OnboardingSnapshot
@@ -60,7 +61,7 @@ class MainActivity : ComponentActivity() {
                     onOpenAppInfoForRestricted = {
                         startFirst(listOf(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:$packageName"))))
                     },
-                    onStartAutoConfigure = { startFirst(DeveloperSettings.wirelessDebuggingPage()) },
+                    onStartAutoConfigure = { BeldazaSetupAccessibilityService.startAutoConfigure(this) },
                     onOpenWirelessManual = { startFirst(DeveloperSettings.wirelessDebuggingPage()) },
                     onRequestDefaultDialer = { requestRole(RoleManager.ROLE_DIALER) },
                     onRequestDefaultLauncher = {
@@ -120,14 +121,12 @@ class MainActivity : ComponentActivity() {
         val connectivity = getSystemService(ConnectivityManager::class.java)
         val wifi = connectivity?.getNetworkCapabilities(connectivity.activeNetwork)
             ?.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) == true
-        val accessibility = Settings.Secure.getString(contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES)
-            .orEmpty().contains("$packageName/")
         return OnboardingSnapshot(
             accountPaired = prefs.isPaired,
             wifiConnected = wifi,
-            accessibilityEnabled = accessibility,
+            accessibilityEnabled = BeldazaSetupAccessibilityService.isEnabled(this),
             helperConnected = ui.shellState.connected,
-            helperPreviouslyPaired = BuiltinShellController.get(this).previouslyConfigured,
+            helperPreviouslyPaired = shell.previouslyConfigured,
             isDefaultDialer = roles?.isRoleHeld(RoleManager.ROLE_DIALER) == true,
             isDefaultLauncher = roles?.isRoleHeld(RoleManager.ROLE_HOME) == true,
         )

@@ -1,6 +1,12 @@
 package com.beldaza.phone.setup
 
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import android.os.Looper
+import androidx.core.app.RemoteInput
 import androidx.test.core.app.ApplicationProvider
 import com.beldaza.phone.submitWirelessPairingCode
 import kotlinx.coroutines.flow.first
@@ -12,12 +18,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
+import org.robolectric.Shadows.shadowOf
 import stubs.adbd.AdbdStandIn
 import stubs.keystore.AndroidKeyStoreStandIn
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class BuiltinShellControllerTest {
     private val context = ApplicationProvider.getApplicationContext<Context>()
 
@@ -33,6 +38,11 @@ class BuiltinShellControllerTest {
         }
     }
 
+    private fun waitUntil(check: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 30_000
+        while (!check() && System.currentTimeMillis() < deadline) Thread.sleep(50)
+    }
+
     @Test
     fun wizardCodePairsConnectsStartsTheHelperAndBootRestoresIt() {
         AdbdStandIn("482913").use { adbd ->
@@ -44,9 +54,32 @@ class BuiltinShellControllerTest {
             val start = adbd.commands.single()
             assertTrue(start, start.contains(" app_process ") && start.contains("com.beldaza.phone.shell.BeldazaHelperMain com.beldaza.phone "))
 
-            runBlocking { shell.restoreAfterBoot() }
+            context.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
+            shadowOf(Looper.getMainLooper()).idle()
+            waitUntil { adbd.commands.size == 2 }
             assertEquals(listOf(start, start), adbd.commands)
-            assertEquals(WirelessSetupPhase.Ready, shell.wirelessState.value.phase)
+            assertEquals(WirelessSetupPhase.Ready, shell.settled().phase)
+        }
+    }
+
+    @Test
+    fun notificationReplyPairsAndReportsOnTheNotification() {
+        AdbdStandIn("730461").use { adbd ->
+            val shell = controller(adbd)
+            val reply = Intent(context, PairingReplyReceiver::class.java).setAction(PairingNotificationHelper.ACTION_SUBMIT_CODE)
+            RemoteInput.addResultsToIntent(
+                arrayOf(RemoteInput.Builder(PairingNotificationHelper.KEY_PAIRING_CODE).build()),
+                reply,
+                Bundle().apply { putCharSequence(PairingNotificationHelper.KEY_PAIRING_CODE, "730 461") },
+            )
+            context.sendBroadcast(reply)
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals(WirelessSetupPhase.Ready, shell.settled().phase)
+            assertTrue(adbd.commands.single().contains("BeldazaHelperMain com.beldaza.phone "))
+            val notifications = shadowOf(context.getSystemService(NotificationManager::class.java))
+            waitUntil { notifications.size() > 0 }
+            val shown = notifications.allNotifications.single()
+            assertEquals("配对成功", shown.extras.getString(Notification.EXTRA_TITLE))
         }
     }
 }
