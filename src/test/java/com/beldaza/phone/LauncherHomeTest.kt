@@ -15,6 +15,7 @@ import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -230,5 +231,9 @@ class LauncherHomeTest {
         }
         text("Maps").tap()
         assertEquals(maps, shadowOf(app).nextStartedActivity.component)
+        // A long press closes the hub and hands the app to the shell helper, which is not attached here.
+        text("Maps").performTouchInput { longClick() }
+        await("helper call") { it.shellState.reason == "外壳助手未连接" }
+        text("应用").assertDoesNotExist()
     }
 }
