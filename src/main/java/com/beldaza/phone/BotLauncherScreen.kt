@@ -873,7 +873,7 @@ internal fun MultiBotGridStage(
               Spacer(modifier = Modifier.weight(1f))
             } else {
               // Flat index in reading order, e.g. row 1, col 0 with 3 columns gives index 3, so
-              // the tile is labelled position 4.
+              // the tile gets seed offset 4.
               val actualIndex = row * columns + col
               val isDense = columns == 3 || compact
               BotGridTile(
