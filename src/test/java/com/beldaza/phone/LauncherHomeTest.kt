@@ -3,11 +3,21 @@ package com.beldaza.phone
 import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
+import android.content.Context
 import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
+import android.os.Looper
+import android.service.dreams.DreamService
+import android.view.View
+import android.view.ViewGroup
+import android.view.Window
+import android.view.WindowManager
+import android.widget.TextView
+import androidx.core.view.children
+import java.time.Duration
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.click
@@ -39,6 +49,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -235,5 +246,23 @@ class LauncherHomeTest {
         text("Maps").performTouchInput { longClick() }
         await("helper call") { it.shellState.reason == "外壳助手未连接" }
         text("应用").assertDoesNotExist()
+    }
+
+    @Test
+    fun screensaverShowsClockAndEngineStatus() {
+        val dream = Robolectric.buildService(BeldazaDreamService::class.java).create().get()
+        // The system attaches a window before the dream starts; Robolectric has no dream manager.
+        val window = Class.forName("com.android.internal.policy.PhoneWindow").getConstructor(Context::class.java)
+            .newInstance(dream) as Window
+        window.setWindowManager(dream.getSystemService(WindowManager::class.java), null, "dream")
+        window.windowManager.addView(window.decorView, window.attributes)
+        DreamService::class.java.getDeclaredField("mWindow").apply { isAccessible = true }.set(dream, window)
+        dream.onAttachedToWindow()
+        dream.onDreamingStarted()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500))
+        fun texts(v: View): List<String> =
+            if (v is TextView) listOf(v.text.toString()) else (v as? ViewGroup)?.children?.flatMap(::texts)?.toList().orEmpty()
+        assertEquals(listOf(formatNowClock(), "等待连接"), texts(window.decorView))
+        dream.onDreamingStopped()
     }
 }
