@@ -177,6 +177,10 @@ class LauncherHomeTest {
         text("2×2").assertExists()
         dispatch("b5")
         text("3×3").assertExists()
+        // Nine tiles: the busy bots, then the main bot, then the rest in relay order.
+        text("Beldaza").assertExists()
+        text("Bot8").assertExists()
+        text("Bot9").assertDoesNotExist()
 
         text("5 个 Bot 在忙").tap()
         text("动态").tap()
