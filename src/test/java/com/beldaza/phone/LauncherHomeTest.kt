@@ -3,11 +3,21 @@ package com.beldaza.phone
 import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
+import android.content.Context
 import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
+import android.os.Looper
+import android.service.dreams.DreamService
+import android.view.View
+import android.view.ViewGroup
+import android.view.Window
+import android.view.WindowManager
+import android.widget.TextView
+import androidx.core.view.children
+import java.time.Duration
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.click
@@ -15,6 +25,7 @@ import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -38,6 +49,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -53,7 +65,7 @@ class LauncherHomeTest {
 
     @Before
     fun setUp() {
-        resetEngine()
+        TestApp.resetEngine()
         compose.mainClock.autoAdvance = false
         prefs.onboardingDismissed = true
         prefs.serverUrl = "http://127.0.0.1:9"
@@ -65,10 +77,6 @@ class LauncherHomeTest {
     fun tearDown() {
         relay?.shutdown()
     }
-
-    /** The engine is one per process and Robolectric keeps statics, so a test or a "restart" starts a fresh one. */
-    private fun resetEngine() =
-        PhoneTerminalEngine::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
 
     private fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also { settle() }
 
@@ -141,7 +149,7 @@ class LauncherHomeTest {
         text("单屏").tap()
         assertEquals(FaceSurfaceTheme.CERAMIC to LauncherGridMode.SINGLE, prefs.faceTheme to prefs.gridMode)
 
-        resetEngine()
+        TestApp.resetEngine()
         scenario.recreate()
         settle()
         text("单").assertExists()
@@ -169,6 +177,10 @@ class LauncherHomeTest {
         text("2×2").assertExists()
         dispatch("b5")
         text("3×3").assertExists()
+        // Nine tiles: the busy bots, then the main bot, then the rest in relay order.
+        text("Beldaza").assertExists()
+        text("Bot8").assertExists()
+        text("Bot9").assertDoesNotExist()
 
         text("5 个 Bot 在忙").tap()
         text("动态").tap()
@@ -234,5 +246,27 @@ class LauncherHomeTest {
         }
         text("Maps").tap()
         assertEquals(maps, shadowOf(app).nextStartedActivity.component)
+        // A long press closes the hub and hands the app to the shell helper, which is not attached here.
+        text("Maps").performTouchInput { longClick() }
+        await("helper call") { it.shellState.reason == "外壳助手未连接" }
+        text("应用").assertDoesNotExist()
+    }
+
+    @Test
+    fun screensaverShowsClockAndEngineStatus() {
+        val dream = Robolectric.buildService(BeldazaDreamService::class.java).create().get()
+        // The system attaches a window before the dream starts; Robolectric has no dream manager.
+        val window = Class.forName("com.android.internal.policy.PhoneWindow").getConstructor(Context::class.java)
+            .newInstance(dream) as Window
+        window.setWindowManager(dream.getSystemService(WindowManager::class.java), null, "dream")
+        window.windowManager.addView(window.decorView, window.attributes)
+        DreamService::class.java.getDeclaredField("mWindow").apply { isAccessible = true }.set(dream, window)
+        dream.onAttachedToWindow()
+        dream.onDreamingStarted()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500))
+        fun texts(v: View): List<String> =
+            if (v is TextView) listOf(v.text.toString()) else (v as? ViewGroup)?.children?.flatMap(::texts)?.toList().orEmpty()
+        assertEquals(listOf(formatNowClock(), "等待连接"), texts(window.decorView))
+        dream.onDreamingStopped()
     }
 }
