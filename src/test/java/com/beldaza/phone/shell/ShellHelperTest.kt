@@ -4,9 +4,21 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
 import android.net.Uri
 import android.os.Bundle
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.beldaza.phone.MainActivity
+import com.beldaza.phone.TerminalPrefs
+import com.beldaza.phone.TestApp
 import com.beldaza.phone.setup.BuiltinShellController
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.Job
@@ -16,17 +28,21 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowBinder
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h1400dp-xxhdpi")
 class ShellHelperTest {
+    @get:Rule val compose = createEmptyComposeRule()
     private val context = ApplicationProvider.getApplicationContext<Context>()
-    private val shell = BuiltinShellController.get(context)
+    private val shell get() = BuiltinShellController.get(context)
     private val commands = CopyOnWriteArrayList<String>()
 
     /** Root tasks (id to display and package), as `am` on a device keeps them; a music app is on screen. */
@@ -52,6 +68,7 @@ class ShellHelperTest {
     }
 
     private fun attach(uid: Int, pid: Int): Bundle {
+        Robolectric.setupContentProvider(ShellHandoffProvider::class.java, BeldazaHelperMain.authorityFor(context.packageName))
         val service = BeldazaShellService(context, context.applicationInfo.uid, ::runCmd)
         ShadowBinder.setCallingUid(uid)
         val extras = Bundle().apply {
@@ -63,8 +80,12 @@ class ShellHelperTest {
         return reply
     }
 
-    private fun install(pkg: String) {
+    private fun install(pkg: String, label: String = pkg) {
         val component = ComponentName(pkg, "$pkg.Main")
+        shadowOf(context.packageManager).installPackage(PackageInfo().apply {
+            packageName = pkg
+            applicationInfo = ApplicationInfo().apply { packageName = pkg; nonLocalizedLabel = label }
+        })
         shadowOf(context.packageManager).addActivityIfNotPresent(component)
         shadowOf(context.packageManager).addIntentFilterForActivity(
             component,
@@ -76,7 +97,6 @@ class ShellHelperTest {
 
     @Test
     fun handoffAcceptsOnlyTheShellUid() {
-        Robolectric.setupContentProvider(ShellHandoffProvider::class.java, BeldazaHelperMain.authorityFor(context.packageName))
         assertFalse(attach(10_123, 77).getBoolean(BeldazaHelperMain.KEY_ACCEPTED))
         assertNotEquals(77, shell.shellState.value.helperPid)
         val reply = attach(2000, 4242)
@@ -86,43 +106,68 @@ class ShellHelperTest {
         assertTrue(shell.shellState.value.connected)
     }
 
+    private fun settle() {
+        compose.mainClock.advanceTimeBy(600)
+        compose.waitForIdle()
+    }
+
+    private fun await(cond: () -> Boolean) {
+        compose.waitUntil(15_000) {
+            compose.mainClock.advanceTimeByFrame()
+            cond()
+        }
+        settle()
+    }
+
+    /** Long press on the app in the hub's apps tab, as a user starts a background run. */
+    private fun launchFromHub(label: String) {
+        compose.onNodeWithText("Beldaza · 引导").performClick()
+        settle()
+        compose.onNodeWithText("应用").performClick()
+        await { compose.onAllNodesWithText(label).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText(label).performTouchInput { longClick() }
+        await { shell.shellState.value.virtualDisplayActive }
+    }
+
     @Test
-    fun backgroundDisplayLaunchPreviewTakeoverAndClose() {
-        Robolectric.setupContentProvider(ShellHandoffProvider::class.java, BeldazaHelperMain.authorityFor(context.packageName))
-        install("com.example.game")
+    fun hubLongPressRunsTheAppInTheBackgroundDisplay_pillPreviewsTakesOverAndCloses() {
+        install("com.example.game", "Game")
+        TerminalPrefs(context).apply { onboardingDismissed = true; serverUrl = "http://127.0.0.1:9"; deviceToken = "token"; terminalId = "terminal" }
+        TestApp.resetEngine()
         attach(2000, 4243)
-        shell.launchAppInVirtualDisplay("com.example.game", "Game").done()
-        val state = shell.shellState.value
-        assertTrue(state.virtualDisplayActive)
-        assertEquals("Game", state.virtualDisplayAppLabel)
-        val id = state.virtualDisplayId
+        compose.mainClock.autoAdvance = false
+        ActivityScenario.launch(MainActivity::class.java)
+        settle()
+        launchFromHub("Game")
+        compose.onNodeWithText("后台操作 · Game").assertExists()
+        val id = shell.shellState.value.virtualDisplayId
         assertTrue(id > 0)
         assertTrue(commands.containsAll(listOf(
             "appops set 'com.example.game' PLAY_AUDIO ignore",
             "am start --display $id -n 'com.example.game/com.example.game.Main'",
         )))
         commands.clear()
-        shell.openVirtualDisplayPreview().done()
+        compose.onNodeWithText("后台操作 · Game").performClick()
+        await { commands.size == 3 }
         assertTrue(shell.shellState.value.virtualDisplayActive)
         assertEquals(listOf("am stack list", "am display move-stack 11 0", "appops set 'com.example.game' PLAY_AUDIO allow"), commands)
 
-        shell.takeoverVirtualDisplay().done()
-        assertFalse(shell.shellState.value.virtualDisplayActive)
+        compose.onNodeWithText("我来接管").performClick()
+        await { !shell.shellState.value.virtualDisplayActive }
         assertEquals(-1, shell.shellState.value.virtualDisplayId)
+        compose.onNodeWithText("后台操作 · Game").assertDoesNotExist()
 
         // Now on the main display, so a new background run leaves its audio alone.
         commands.clear()
-        shell.launchAppInVirtualDisplay("com.example.game", "Game").done()
-        assertTrue(shell.shellState.value.virtualDisplayActive)
-        assertFalse(commands.toString(), commands.any { it.contains("PLAY_AUDIO") })
-        shell.closeVirtualDisplay().done()
-        assertFalse(shell.shellState.value.virtualDisplayActive)
+        launchFromHub("Game")
+        compose.onNodeWithText("结束").performClick()
+        await { !shell.shellState.value.virtualDisplayActive }
+        assertTrue(commands.toString(), commands.any { it.startsWith("am stack remove ") })
         assertFalse(commands.toString(), commands.any { it.contains("PLAY_AUDIO") })
     }
 
     @Test
     fun failedStartEndsTheSessionAndRestoresAudio() {
-        Robolectric.setupContentProvider(ShellHandoffProvider::class.java, BeldazaHelperMain.authorityFor(context.packageName))
         install("com.example.game")
         attach(2000, 4244)
         failStart = true
