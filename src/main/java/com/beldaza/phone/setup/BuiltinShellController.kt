@@ -100,7 +100,7 @@ class BuiltinShellController private constructor(context: Context) {
 
     /** After boot or an update: reconnects and restarts the helper if it was set up before; never throws. */
     suspend fun restoreAfterBoot() {
-        if (!prefs.getBoolean(KEY_CONFIGURED, false)) return
+        if (!previouslyConfigured) return
         runCatching { withTimeoutOrNull(RESTORE_MS) { startHelper() } }
     }
 
