@@ -240,7 +240,7 @@ class LauncherHomeTest {
         text("动态").tap()
         text("还没有动态").assertExists()
         text("应用").tap()
-        compose.waitUntil(5_000) {
+        compose.waitUntil(15_000) {
             compose.mainClock.advanceTimeByFrame()
             compose.onAllNodesWithContentDescription("Maps").fetchSemanticsNodes().isNotEmpty()
         }

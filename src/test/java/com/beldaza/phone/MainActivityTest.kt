@@ -13,6 +13,7 @@ import android.os.Binder
 import android.provider.Settings
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
@@ -29,6 +30,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import stubs.adbd.AdbdStandIn
+import stubs.keystore.AndroidKeyStoreStandIn
 
 /** Starts the app as Android does and drives the wizard through MainActivity. */
 @RunWith(RobolectricTestRunner::class)
@@ -136,5 +139,28 @@ class MainActivityTest {
         assertEquals(Settings.ACTION_APPLICATION_DEVELOPMENT_SETTINGS, app.nextStartedActivity.action)
         assertEquals(1, shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications.size)
         assertTrue(PhoneTerminalEngine.get(context).state.value.assistState.waitingForUserTap)
+    }
+
+    @Test
+    fun wizardCodeDialogShowsAWrongCodeAndPairsWithTheRightOneAgainstTheAdbd() {
+        pairedOnWifi()
+        AdbdStandIn("482913").use { adbd ->
+            launch()
+            AndroidKeyStoreStandIn.install()
+            BuiltinShellController.get(context).apply {
+                finder = adbd.finder
+                tls = AdbdStandIn::tls
+            }
+            compose.onNodeWithText("我自己手动配对").performClick()
+            TestApp.settle(compose)
+            compose.onNodeWithText("6 位数字").performTextReplacement("111111")
+            compose.onNodeWithText("配对").performClick()
+            TestApp.waitFor(compose) { compose.onAllNodesWithText("配对码不正确，请核对后重新输入").fetchSemanticsNodes().firstOrNull() }
+            compose.onNodeWithText("111111").performTextReplacement("482913")
+            compose.onNodeWithText("配对").performClick()
+            TestApp.waitFor(compose) { adbd.commands.firstOrNull() }
+            assertTrue(adbd.commands.single().contains("com.beldaza.phone.shell.BeldazaHelperMain com.beldaza.phone"))
+            compose.onNodeWithText("输入配对码").assertDoesNotExist()
+        }
     }
 }
