@@ -39,10 +39,6 @@ import androidx.test.core.app.ApplicationProvider
 import com.beldaza.phone.face.FaceSurfaceTheme
 import com.beldaza.phone.face.LauncherGridMode
 import kotlin.math.abs
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -112,9 +108,7 @@ class LauncherHomeTest {
         val engine = PhoneTerminalEngine.get(app)
         engine.refreshAccountPairing()
         await("pairing code") { it.pairingCode != null }
-        val body = """{"code":"${engine.state.value.pairingCode}","accountLabel":"Ann"}""".toRequestBody("application/json".toMediaType())
-        OkHttpClient().newCall(Request.Builder().url("${relay.url}/api/phone-terminal/pairing/confirm").post(body).build())
-            .execute().close()
+        TestApp.confirmPairing(relay.url, engine.state.value.pairingCode!!)
         await("bots") { it.connected && it.bots.size == 10 }
         return engine
     }

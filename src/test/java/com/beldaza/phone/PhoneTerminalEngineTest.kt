@@ -11,10 +11,6 @@ import android.telecom.Phone
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import kotlin.math.sin
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -64,11 +60,7 @@ class PhoneTerminalEngineTest {
     }
 
     /** The owner's side: confirms the code the wizard shows. */
-    private fun confirm(code: String) {
-        val body = """{"code":"$code","accountLabel":"Ann"}""".toRequestBody("application/json".toMediaType())
-        OkHttpClient().newCall(Request.Builder().url("${relay.url}/api/phone-terminal/pairing/confirm").post(body).build())
-            .execute().use { assertTrue(it.isSuccessful) }
-    }
+    private fun confirm(code: String) = TestApp.confirmPairing(relay.url, code)
 
     private fun pair() {
         engine.refreshAccountPairing()

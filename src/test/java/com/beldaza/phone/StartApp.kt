@@ -13,10 +13,6 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -47,9 +43,7 @@ class StartApp {
         compose.onNodeWithText("刷新二维码").performClick()
         val code = TestApp.waitFor(compose) { engine.state.value.pairingCode }
         show(scenario, "start")
-        OkHttpClient().newCall(Request.Builder().url("${relay.url}/api/phone-terminal/pairing/confirm")
-            .post("""{"code":"$code","accountLabel":"owner"}""".toRequestBody("application/json".toMediaType()))
-            .build()).execute().close()
+        TestApp.confirmPairing(relay.url, code)
         TestApp.waitFor(compose) { engine.state.value.bots.takeIf { it.isNotEmpty() } }
         compose.onNodeWithText("跳过").performClick()
         show(scenario, "home")

@@ -4,6 +4,10 @@ import android.os.Looper
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import com.beldaza.phone.setup.BuiltinShellController
 import java.time.Duration
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.robolectric.Shadows.shadowOf
 
 /** Test helpers: a fresh engine and shell controller per test (the app keeps one per process), and a bounded settle. */
@@ -31,5 +35,12 @@ object TestApp {
             Thread.sleep(50)
         }
         error("timed out")
+    }
+
+    /** The account owner's side of pairing: confirms on the relay stand-in the code the wizard shows. */
+    fun confirmPairing(relayUrl: String, code: String) {
+        val body = """{"code":"$code","accountLabel":"Ann"}""".toRequestBody("application/json".toMediaType())
+        OkHttpClient().newCall(Request.Builder().url("$relayUrl/api/phone-terminal/pairing/confirm").post(body).build())
+            .execute().use { check(it.isSuccessful) { "confirm answered ${it.code}" } }
     }
 }

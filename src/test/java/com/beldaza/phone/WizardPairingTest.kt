@@ -10,10 +10,6 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -60,9 +56,7 @@ class WizardPairingTest {
         compose.onNodeWithText("${code.take(3)} ${code.drop(3)}").performClick()
         assertEquals(code, app.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text)
 
-        val body = """{"code":"$code","accountLabel":"Ann"}""".toRequestBody("application/json".toMediaType())
-        OkHttpClient().newCall(Request.Builder().url("${relay.url}/api/phone-terminal/pairing/confirm").post(body).build())
-            .execute().use { assertTrue(it.isSuccessful) }
+        TestApp.confirmPairing(relay.url, code)
         settleUntil("bots") { engine.state.value.bots.isNotEmpty() }
         val prefs = TerminalPrefs(app)
         assertTrue(prefs.isPaired)

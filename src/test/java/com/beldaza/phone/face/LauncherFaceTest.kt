@@ -10,10 +10,6 @@ import com.beldaza.phone.MainActivity
 import com.beldaza.phone.PhoneTerminalEngine
 import com.beldaza.phone.TerminalPrefs
 import com.beldaza.phone.TestApp
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
@@ -47,8 +43,7 @@ class LauncherFaceTest {
             error("timed out")
         }
         val code = await { engine.state.value.pairingCode }
-        OkHttpClient().newCall(Request.Builder().url("${relay.url}/api/phone-terminal/pairing/confirm")
-            .post("""{"code":"$code"}""".toRequestBody("application/json".toMediaType())).build()).execute().close()
+        TestApp.confirmPairing(relay.url, code)
         await { engine.state.value.bots.takeIf { it.size == 3 } }
         val scenario = ActivityScenario.launch(MainActivity::class.java)
         fun shot(afterMs: Long): Bitmap {
