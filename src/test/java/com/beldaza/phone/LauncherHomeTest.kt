@@ -8,7 +8,7 @@ import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.graphics.Color
-import android.graphics.drawable.ColorDrawable
+import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
 import android.service.dreams.DreamService
 import android.view.View
@@ -72,9 +72,14 @@ class LauncherHomeTest {
     @After
     fun tearDown() {
         relay?.shutdown()
+        // A scenario left open keeps its compose root, which the next test's node lookups would see.
+        scenarios.forEach { it.close() }
     }
 
-    private fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also { settle() }
+    private val scenarios = mutableListOf<ActivityScenario<MainActivity>>()
+
+    private fun launch(): ActivityScenario<MainActivity> =
+        ActivityScenario.launch(MainActivity::class.java).also { scenarios += it; settle() }
 
     private fun settle() {
         compose.mainClock.advanceTimeBy(600)
@@ -222,7 +227,9 @@ class LauncherHomeTest {
             packageName = maps.packageName
             applicationInfo = ApplicationInfo().apply { packageName = maps.packageName; nonLocalizedLabel = "Maps" }
         })
-        pm.setApplicationIcon(maps.packageName, ColorDrawable(Color.RED))
+        // A bitmap icon is used as it is; drawing a drawable on the loader's IO thread is flaky under Robolectric.
+        val icon = android.graphics.Bitmap.createBitmap(48, 48, android.graphics.Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }
+        pm.setApplicationIcon(maps.packageName, BitmapDrawable(app.resources, icon))
         pm.addActivityIfNotPresent(maps)
         pm.addIntentFilterForActivity(maps, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
 
