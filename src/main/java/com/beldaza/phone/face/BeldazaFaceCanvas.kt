@@ -348,10 +348,7 @@ fun FullScreenBeldazaFace(
             val poke = activePoke
             if (poke != null) {
                 val pokeTimeMs = ((frameNs - pokeStartNs) / 1_000_000L).coerceAtLeast(0L)
-                // When the engine reports a wink, the result is discarded and the plain sampled
-                // frame is drawn.
-                val (applied, isWink) = BeldazaFaceEngine.applyPoke(frame, poke, pokeTimeMs)
-                if (!isWink) frame = applied
+                frame = BeldazaFaceEngine.applyPoke(frame, poke, pokeTimeMs).first
             }
 
             // Blinking is only layered on IDLE and LISTENING. sin(blink*PI) is 0 at blink 0 and 1,

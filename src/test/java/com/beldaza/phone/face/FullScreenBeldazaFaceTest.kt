@@ -53,7 +53,7 @@ class FullScreenBeldazaFaceTest {
             repeat((afterMs / 100).toInt()) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
             return Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
         }
-        fun Bitmap.lit() = (0 until width step 4).sumOf { x -> (0 until height step 4).count { y -> getPixel(x, y) != android.graphics.Color.BLACK } }
+        fun Bitmap.lit(xs: IntProgression = 0 until width step 4) = xs.sumOf { x -> (0 until height step 4).count { y -> getPixel(x, y) != android.graphics.Color.BLACK } }
 
         val idle = shot(200)
         val idleLater = shot(600)
@@ -86,6 +86,13 @@ class FullScreenBeldazaFaceTest {
         view.dispatchTouchEvent(MotionEvent.obtain(s, s + 300, MotionEvent.ACTION_UP, 260f, y, 0))
         shot(100)
         assertNotSame(clickAttrs, vibrator.vibrationAttributesFromLastVibration)
+
+        // A tap left of centre winks: halfway through, the left eye is shut.
+        val w = SystemClock.uptimeMillis()
+        view.dispatchTouchEvent(MotionEvent.obtain(w, w, MotionEvent.ACTION_DOWN, view.width * 0.2f, view.height * 0.5f, 0))
+        view.dispatchTouchEvent(MotionEvent.obtain(w, w + 40, MotionEvent.ACTION_UP, view.width * 0.2f, view.height * 0.5f, 0))
+        val wink = shot(400)
+        assertTrue(wink.lit(0 until view.width / 2 step 4) * 2 < wink.lit(view.width / 2 until view.width step 4))
     }
 
     @Test
