@@ -91,6 +91,7 @@ class BuiltinShellController private constructor(context: Context) {
             val wrongCode = (e as? AdbPairingException)?.reason == AdbPairingException.Reason.WRONG_CODE
             return fail(if (wrongCode) "配对码不正确，请核对后重新输入" else "配对失败，请确认无线调试仍然打开", e.message)
         }
+        PairingNotificationHelper.cancel(app)
         scope.launch { startHelper() }
         return null
     }
@@ -101,21 +102,23 @@ class BuiltinShellController private constructor(context: Context) {
     /** After boot or an update: reconnects and restarts the helper if it was set up before; never throws. */
     suspend fun restoreAfterBoot() {
         if (!previouslyConfigured) return
-        runCatching { withTimeoutOrNull(RESTORE_MS) { startHelper() } }
+        runCatching { withTimeoutOrNull(RESTORE_MS) { startHelper() } ?: fail(CONNECT_FAILED, "timed out") }
     }
 
     /** Connects to adbd and starts the helper detached; the outcome shows in [wirelessState]. */
     private suspend fun startHelper(): Unit = lock.withLock {
         _wirelessState.value = WirelessShellState(WirelessSetupPhase.Connecting, "正在连接无线调试…")
         try {
-            connect().use { adb ->
-                _wirelessState.value = WirelessShellState(WirelessSetupPhase.StartingHelper, "正在启动外壳助手…")
-                adb.exec(helperCommand()).use { it.readAll() }
+            withContext(Dispatchers.IO) {
+                connect().use { adb ->
+                    _wirelessState.value = WirelessShellState(WirelessSetupPhase.StartingHelper, "正在启动外壳助手…")
+                    adb.exec(helperCommand()).use { it.readAll() }
+                }
             }
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
-            fail("无法连接无线调试，请确认已连上 Wi-Fi 且无线调试已打开", e.message)
+            fail(CONNECT_FAILED, e.message)
             return
         }
         prefs.edit().putBoolean(KEY_CONFIGURED, true).apply()
@@ -125,14 +128,14 @@ class BuiltinShellController private constructor(context: Context) {
     private suspend fun connect(): AdbConnection {
         val adbTls = tls(AndroidAdb.identity(app))
         val ports = AdbConnectPort(
-            property = ::propertyPort,
+            property = { DeviceProfile.readSystemProperty("service.adb.tls.port")?.toIntOrNull() },
             finder = finder,
             cache = portCache,
             scan = LocalPortScan(NioPortScanner(), AdbHosts::localIpv4Hosts, {
                 LocalPortScan.parseRange(runCatching { File("/proc/sys/net/ipv4/ip_local_port_range").readText() }.getOrNull())
             }),
         )
-        return withContext(Dispatchers.IO) { ports.connect { host, port -> AdbConnection.open(host, port, adbTls) } }
+        return ports.connect { host, port -> AdbConnection.open(host, port, adbTls) }
     }
 
     private fun helperCommand(): String {
@@ -140,11 +143,6 @@ class BuiltinShellController private constructor(context: Context) {
         return "CLASSPATH='${app.applicationInfo.sourceDir}' nohup app_process /system/bin " +
             "--nice-name=${BeldazaHelperMain.processNameFor(pkg)} ${BeldazaHelperMain::class.java.name} $pkg >/dev/null 2>&1 &"
     }
-
-    private fun propertyPort(): Int? = runCatching {
-        Class.forName("android.os.SystemProperties").getMethod("get", String::class.java)
-            .invoke(null, "service.adb.tls.port") as String
-    }.getOrNull()?.toIntOrNull()
 
     private fun fail(message: String, detail: String?): String {
         _wirelessState.value = WirelessShellState(WirelessSetupPhase.Failed, message, detail)
@@ -200,6 +198,7 @@ class BuiltinShellController private constructor(context: Context) {
         private const val KEY_CONFIGURED = "helper_configured"
         private const val MDNS_TIMEOUT_MS = 3_000L
         private const val RESTORE_MS = 8_000L
+        private const val CONNECT_FAILED = "无法连接无线调试，请确认已连上 Wi-Fi 且无线调试已打开"
 
         @Volatile private var instance: BuiltinShellController? = null
 

@@ -8,7 +8,9 @@ import android.os.Bundle
 import android.os.Looper
 import androidx.core.app.RemoteInput
 import androidx.test.core.app.ApplicationProvider
+import com.beldaza.phone.shell.adb.AdbServiceFinder
 import com.beldaza.phone.submitWirelessPairingCode
+import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -49,7 +51,9 @@ class BuiltinShellControllerTest {
             val shell = controller(adbd)
             assertEquals("配对码不正确，请核对后重新输入", runBlocking { submitWirelessPairingCode(context, "111111") })
             assertEquals(WirelessSetupPhase.Failed, shell.wirelessState.value.phase)
+            PairingNotificationHelper.showInputPrompt(context, null)
             assertNull(runBlocking { submitWirelessPairingCode(context, "482913") })
+            assertEquals(0, shadowOf(context.getSystemService(NotificationManager::class.java)).size())
             assertEquals(WirelessSetupPhase.Ready, shell.settled().phase)
             val start = adbd.commands.single()
             assertTrue(start, start.contains(" app_process ") && start.contains("com.beldaza.phone.shell.BeldazaHelperMain com.beldaza.phone "))
@@ -59,6 +63,12 @@ class BuiltinShellControllerTest {
             waitUntil { adbd.commands.size == 2 }
             assertEquals(listOf(start, start), adbd.commands)
             assertEquals(WirelessSetupPhase.Ready, shell.settled().phase)
+
+            // adbd gone and mDNS silent: the restore gives up and says so.
+            adbd.close()
+            shell.finder = AdbServiceFinder { _, _ -> awaitCancellation() }
+            runBlocking { shell.restoreAfterBoot() }
+            assertEquals(WirelessSetupPhase.Failed, shell.wirelessState.value.phase)
         }
     }
 
