@@ -141,7 +141,11 @@ class MainActivityTest {
         assertTrue(PhoneTerminalEngine.get(context).state.value.assistState.waitingForUserTap)
     }
 
+    // Robolectric gives a wrap-content window the whole screen, so on a screen wider than the dialog's
+    // preferred 320 dp each pass measures the dialog at two widths and its text field never settles;
+    // a phone gives the window the width it measured.
     @Test
+    @Config(qualifiers = "w320dp-h700dp-xxhdpi")
     fun wizardCodeDialogShowsAWrongCodeAndPairsWithTheRightOneAgainstTheAdbd() {
         pairedOnWifi()
         AdbdStandIn("482913").use { adbd ->
