@@ -208,7 +208,7 @@ fun BotLauncherScreen(
         // An empty bot list is replaced by a single default main bot, so every list derived from
         // this one is non-empty; the later first() call relies on that.
         ui.bots.ifEmpty { listOf(defaultMainBeldazaBot()) }.mapIndexed { index, item ->
-            if ((item.isMain || index == 0) && ui.shellState.virtualDisplayActive && !item.isBusy) {
+            if ((item.isMain || (index == 0 && ui.bots.none { it.isMain })) && ui.shellState.virtualDisplayActive && !item.isBusy) {
                 item.copy(
                     status = "tool",
                     subtitle = ui.shellState.virtualDisplayAppLabel?.takeIf { it.isNotBlank() }
@@ -503,6 +503,9 @@ fun BotLauncherScreen(
                                         // disarms cancel again.
                                         val delta = change.position.y - down.position.y
                                         dragOffset = delta
+                                        // Consumed, so the screen's upward swipe does not open
+                                        // the settings sheet while the hold slides to cancel.
+                                        change.consume()
                                         // Called on every move, so the cancelling flag and the
                                         // button's danger color follow the finger live.
                                         onVoiceHoldCancelling(delta < -pressCancelThresholdPx)

@@ -41,8 +41,8 @@ object InstalledAppsRepository {
             val pm = context.packageManager
             val launcherIntent = Intent(Intent.ACTION_MAIN)
                 .addCategory(Intent.CATEGORY_LAUNCHER)
-            // If the query throws, the result is an empty list, and that empty list is still
-            // cached below.
+            // If the query throws, an empty list is returned and nothing is cached, so the next
+            // call queries again.
             val resolved = runCatching {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     pm.queryIntentActivities(
@@ -54,7 +54,7 @@ object InstalledAppsRepository {
                     @Suppress("DEPRECATION")
                     pm.queryIntentActivities(launcherIntent, 0)
                 }
-            }.getOrElse { emptyList() }
+            }.getOrElse { return@withContext emptyList() }
 
             val ownPkg = context.packageName
             val seen = HashSet<String>()

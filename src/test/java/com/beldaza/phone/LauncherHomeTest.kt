@@ -254,6 +254,20 @@ class LauncherHomeTest {
     }
 
     @Test
+    fun slidingUpOffTheTalkButtonCancelsWithoutOpeningTheHub() {
+        shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
+        launch()
+        text("按住说话").performTouchInput {
+            down(center)
+            repeat(5) { moveBy(Offset(0f, -60f)) }
+        }
+        settle()
+        text("外观与宫格").assertDoesNotExist()
+        compose.onRoot().performTouchInput { up() }
+        await("cancelled hold") { !it.voiceState.active }
+    }
+
+    @Test
     fun screensaverShowsClockAndEngineStatus() {
         val dream = Robolectric.buildService(BeldazaDreamService::class.java).create().get()
         // The system attaches a window before the dream starts; Robolectric has no dream manager.

@@ -483,10 +483,12 @@ fun BotSilhouetteFace(
     var sceneStartMs by remember { mutableLongStateOf(0L) }
 
     // Restarts on every change of animate or mode, so the clock base is retaken from
-    // System.nanoTime each time; mode is read directly because the loop is relaunched with it.
+    // System.nanoTime each time and the scene start goes back with it; mode is read directly
+    // because the loop is relaunched with it.
     LaunchedEffect(animate, mode) {
         if (!animate) return@LaunchedEffect
         val start = System.nanoTime()
+        sceneStartMs = 0L
         while (true) {
             withFrameNanos { t ->
                 val elapsedMs = (t - start) / 1_000_000L + seedOffset * 730L

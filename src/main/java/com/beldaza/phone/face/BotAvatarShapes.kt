@@ -229,7 +229,7 @@ object BotAvatarShapes {
             raw.startsWith("https://", ignoreCase = true)
 
         // A main bot whose colour is an image address does not return here; it falls through to
-        // the hashed path like any other bot, and imageData stays null in both cases.
+        // the hashed path like any other bot, which passes the address on as imageData.
         if (isMain && !isUrlColor) {
             val body = BeldazaBrandBlue
             return ResolvedBotLook(
@@ -298,7 +298,7 @@ object BotAvatarShapes {
             eyeColor = eyeColor,
             shape = shape,
             isMain = false,
-            imageData = null
+            imageData = raw.takeIf { isUrlColor }
         )
     }
 

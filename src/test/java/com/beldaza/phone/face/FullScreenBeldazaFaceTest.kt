@@ -15,6 +15,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.beldaza.phone.BeldazaLivingAvatar
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNotSame
@@ -113,5 +114,26 @@ class FullScreenBeldazaFaceTest {
         assertTrue(tile.getOrDefault(0xFFE5483D.toInt(), 0) > 4000)
         assertTrue(avatar.getOrDefault(0xFF0D6EFD.toInt(), 0) > 4000)
         for (c in listOf(tile, avatar)) assertTrue(c.getOrDefault(android.graphics.Color.WHITE, 0) > 100)
+        assertEquals("https://x/a.png", BotAvatarShapes.resolveBotLook("https://x/a.png", "main", isMain = true).imageData)
+    }
+
+    @Test
+    // The tile's clock reads System.nanoTime: instrumented, it follows the frames' test clock.
+    @Config(instrumentedPackages = ["com.beldaza.phone.face"])
+    fun aTileFaceThinksOnAfterItsModeComesBack() {
+        val mode = mutableStateOf(FaceMode.THINKING)
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        activity.setContent { BotSilhouetteFace(BotAvatarShapes.resolveBotLook("#E5483D", "b1"), mode.value, Modifier.size(120.dp)) }
+        val view = activity.window.decorView
+        fun shot(afterMs: Long): Bitmap {
+            repeat((afterMs / 100).toInt()) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
+            return Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
+        }
+        // Past the first scene, so the next one starts late on the clock.
+        shot(5000)
+        mode.value = FaceMode.IDLE
+        shot(300)
+        mode.value = FaceMode.THINKING
+        assertFalse(shot(300).sameAs(shot(600)))
     }
 }
