@@ -6,6 +6,7 @@ import android.os.Looper
 import android.os.SystemClock
 import android.os.VibratorManager
 import android.view.MotionEvent
+import android.view.View
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.Row
@@ -43,17 +44,19 @@ class FullScreenBeldazaFaceTest {
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(100))
     }
 
+    private fun shot(view: View, afterMs: Long): Bitmap {
+        // One frame per 100 ms step of the clock.
+        repeat((afterMs / 100).toInt()) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
+        return Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
+    }
+
     @Test
     fun faceDrawsEachModeAnimatesAndAnswersTapsAndPetting() {
         val mode = mutableStateOf(FaceMode.IDLE)
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         activity.setContent { FullScreenBeldazaFace(FaceSurfaceTheme.OBSIDIAN, mode.value, Modifier.fillMaxSize()) }
         val view = activity.window.decorView
-        fun shot(afterMs: Long): Bitmap {
-            // One frame per 100 ms step of the clock.
-            repeat((afterMs / 100).toInt()) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
-            return Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
-        }
+        fun shot(afterMs: Long) = shot(view, afterMs)
         fun Bitmap.lit(xs: IntProgression = 0 until width step 4) = xs.sumOf { x -> (0 until height step 4).count { y -> getPixel(x, y) != android.graphics.Color.BLACK } }
 
         val idle = shot(200)
@@ -125,10 +128,7 @@ class FullScreenBeldazaFaceTest {
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         activity.setContent { BotSilhouetteFace(BotAvatarShapes.resolveBotLook("#E5483D", "b1"), mode.value, Modifier.size(120.dp)) }
         val view = activity.window.decorView
-        fun shot(afterMs: Long): Bitmap {
-            repeat((afterMs / 100).toInt()) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
-            return Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
-        }
+        fun shot(afterMs: Long) = shot(view, afterMs)
         // Past the first scene, so the next one starts late on the clock.
         shot(5000)
         mode.value = FaceMode.IDLE
