@@ -75,7 +75,6 @@ import kotlinx.coroutines.delay
 import androidx.compose.animation.core.Spring
 import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.animation.core.spring
-import androidx.compose.runtime.MutableState
 import com.beldaza.phone.face.BotAvatarShapes
 import com.beldaza.phone.face.FaceMode
 import com.beldaza.phone.face.FullScreenBeldazaFace
@@ -235,21 +234,20 @@ fun BotLauncherScreen(
         )
     }
 
-    val visibleBots = remember(pinnedSorted) {
-        // Only busy bots count as visible. This count drives both the AUTO stage choice and the
-        // "busy N" pill.
+    val busyBots = remember(pinnedSorted) {
+        // This count drives both the AUTO stage choice and the "busy N" pill.
         pinnedSorted.filter { it.isBusy }
     }
     // The key includes pinnedSorted.size even though the body reads only gridMode and
-    // visibleBots.size.
-    val effectiveStage: EffectiveStage = remember(ui.gridMode, visibleBots.size, pinnedSorted.size) {
+    // busyBots.size.
+    val effectiveStage: EffectiveStage = remember(ui.gridMode, busyBots.size, pinnedSorted.size) {
         when (ui.gridMode) {
             // AUTO scales with the number of busy bots: 0 or 1 gives SINGLE, 2 to 4 gives
             // GRID_2X2, and 5 or more gives GRID_3X3. Example: 4 busy bots gives the 2×2 grid. The
             // other modes force their stage regardless of count.
             LauncherGridMode.AUTO -> when {
-                visibleBots.size >= 5 -> EffectiveStage.GRID_3X3
-                visibleBots.size >= 2 -> EffectiveStage.GRID_2X2
+                busyBots.size >= 5 -> EffectiveStage.GRID_3X3
+                busyBots.size >= 2 -> EffectiveStage.GRID_2X2
                 else -> EffectiveStage.SINGLE
             }
             LauncherGridMode.SINGLE -> EffectiveStage.SINGLE
@@ -259,13 +257,13 @@ fun BotLauncherScreen(
     }
 
     val focusedBot = remember(
-        pinnedSorted, visibleBots, ui.focusedBotId,
+        pinnedSorted, busyBots, ui.focusedBotId,
     ) {
         // Fallback chain: the bot with the requested focus id, else the first busy bot, else the
         // main bot, else the first bot. The list is never empty because of the default-bot
         // substitution above, so first() cannot throw here.
         pinnedSorted.find { it.id == ui.focusedBotId }
-            ?: visibleBots.firstOrNull()
+            ?: busyBots.firstOrNull()
             ?: pinnedSorted.find { it.isMain }
             ?: pinnedSorted.first()
     }
@@ -343,7 +341,7 @@ fun BotLauncherScreen(
                 color = palette.pillBg,
                 border = BorderStroke(1.dp, palette.pillBorder),
             ) {
-                BotLauncherScreenLambda(visibleBots, ui, effectiveStage, focusedBot, needsSetup, palette)()
+                LauncherStatusPill(busyBots, ui, effectiveStage, focusedBot, needsSetup, palette)()
             }
             Surface(
                 shape = RoundedCornerShape(999.dp),
@@ -611,7 +609,7 @@ fun BotLauncherScreen(
             exit = fadeOut() + slideOutVertically { it / 2 },
         ) {
             // Drawn before the settings sheet, so if both are open the settings sheet covers it.
-            BotLauncherVisibilityContent(
+            QuickCommandSheetContent(
                 pinnedSorted, focusedBot, ui, palette,
                 onHasMicPermission, onRequestMicPermission, onStartVoiceHold, onFinishVoiceHold,
                 onFocusBot, onDispatchCommand, commandBotIdState, commandDraftState, commandOpenState,
@@ -639,47 +637,12 @@ fun BotLauncherScreen(
 
 /*
  * Shows one bot's full-screen animated face and, when the bot is busy or a virtual display is
- * running, a control pill at the bottom of the screen. The small helpers at the top each read or
- * write a single MutableState holder. SingleBotHeroStage resolves a look from the bot's color, id,
- * main flag and theme. It then picks a face mode, where voice state overrides bot status, and
- * springs the face's scale and bias between attention and idle targets. Finally it layers the face
- * canvas under an animated pill that passes the three virtual display callbacks through.
+ * running, a control pill at the bottom of the screen. SingleBotHeroStage resolves a look from the
+ * bot's color, id, main flag and theme. It then picks a face mode, where voice state overrides bot
+ * status, and springs the face's scale and bias between attention and idle targets. Finally it
+ * layers the face canvas under an animated pill that passes the three virtual display callbacks
+ * through.
  */
-
-/**
- * Returns the holder's current value; reading it during composition makes the caller recompose
- * when the value changes.
- */
-private fun botLauncherScreenLambda5(state: MutableState<Boolean>): Boolean = state.value
-
-/**
- * Replaces the holder's value, so every composition that reads it recomposes.
- */
-internal fun botLauncherScreenLambda6(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-
-/**
- * Returns the selected HubTab from its holder.
- */
-internal fun botLauncherScreenLambda8(state: MutableState<HubTab>): HubTab = state.value
-
-
-private fun botLauncherScreenLambda11(state: MutableState<Boolean>): Boolean = state.value
-
-internal fun botLauncherScreenLambda12(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-
-
-internal fun botLauncherScreenLambda14(state: MutableState<String>): String = state.value
-
-
-internal fun botLauncherScreenLambda17(state: MutableState<String>): String = state.value
-
-
-private fun botLauncherScreenLambda21(state: MutableState<String>): String = state.value
-
-
-internal fun botLauncherScreenLambda24(state: MutableState<Boolean>): Boolean = state.value
-
-private fun botLauncherScreenLambda25(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
 // SINGLE-BOT HERO HELPERS
 // =========================================================
@@ -690,7 +653,7 @@ internal fun SingleBotHeroStage(
     palette: ThemeChromePalette,
     state: TerminalUiState,
     compact: Boolean,
-    voiceEnabled: Boolean,
+    voiceActive: Boolean,
     onOpenVirtualDisplayPreview: () -> Unit,
     onTakeoverVirtualDisplay: () -> Unit,
     onCloseVirtualDisplay: () -> Unit
@@ -716,7 +679,7 @@ internal fun SingleBotHeroStage(
         item.status,
         virtualDisplayActive,
         state.connected,
-        voiceEnabled,
+        voiceActive,
         voice.active,
         voice.cancelling
     ) {
@@ -732,7 +695,7 @@ internal fun SingleBotHeroStage(
                 status = item.status,
                 virtualMode = virtualDisplayActive && item.isMain,
                 disconnected = !state.connected && !state.demoSquadActive,
-                listening = voiceEnabled && !item.isBusy
+                listening = voiceActive && !item.isBusy
             )
         }
     }
@@ -1442,13 +1405,13 @@ fun ControlHubOverlay(
     snapshot: OnboardingSnapshot,
     activeTab: HubTab,
     palette: ThemeChromePalette,
-    isSquare: Boolean,
+    compact: Boolean,
     onSelectTab: (HubTab) -> Unit,
     onSelectTheme: (FaceSurfaceTheme) -> Unit,
     onSelectGridMode: (LauncherGridMode) -> Unit,
     onFocusBot: (String) -> Unit,
     onTogglePinBot: (String) -> Unit,
-    onToggleDemoSquad: (Enabled: Boolean) -> Unit,
+    onToggleDemoSquad: (enabled: Boolean) -> Unit,
     onOpenStandbyClock: () -> Unit,
     onOpenSettings: () -> Unit,
     onOpenWizard: () -> Unit,
@@ -1494,14 +1457,14 @@ fun ControlHubOverlay(
                 .clickable(onClick = onDismiss),
     ) {
         val sheetShape = RoundedCornerShape(topStart = 28.dp, topEnd = 28.dp)
-        // The sheet is taller on square screens. With a 1000 px tall area it is 860 px when
-        // isSquare is true and 760 px otherwise, measured before navigation bar padding.
+        // The sheet is taller on compact screens. With a 1000 px tall area it is 860 px when
+        // compact is true and 760 px otherwise, measured before navigation bar padding.
         Surface(
             modifier =
                 Modifier
                     .align(Alignment.BottomCenter)
                     .fillMaxWidth()
-                    .fillMaxHeight(if (isSquare) 0.86f else 0.76f)
+                    .fillMaxHeight(if (compact) 0.86f else 0.76f)
                     .navigationBarsPadding()
                     .clickable(enabled = false, onClick = {}),
             shape = sheetShape,
@@ -1614,10 +1577,10 @@ fun ControlHubOverlay(
                             fontSize = 11.5.sp,
                         )
                         Spacer(Modifier.height(10.dp))
-                        // Square screens get four columns and other screens five, with fixed 12 dp
+                        // Compact screens get four columns and other screens five, with fixed 12 dp
                         // row gaps and 8 dp column gaps.
                         LazyVerticalGrid(
-                            columns = GridCells.Fixed(if (isSquare) 4 else 5),
+                            columns = GridCells.Fixed(if (compact) 4 else 5),
                             modifier = Modifier.weight(1f),
                             verticalArrangement = Arrangement.spacedBy(12.dp),
                             horizontalArrangement = Arrangement.spacedBy(8.dp),

@@ -20,7 +20,7 @@ class BotLauncherStageContent(
     private val focusedBot: PhoneBotItem,
     private val ui: TerminalUiState,
     private val palette: ThemeChromePalette,
-    private val isSquare: Boolean,
+    private val compact: Boolean,
     private val onOpenVirtualDisplayPreview: () -> Unit,
     private val onTakeoverVirtualDisplay: () -> Unit,
     private val onCloseVirtualDisplay: () -> Unit,
@@ -39,8 +39,8 @@ class BotLauncherStageContent(
                 theme = ui.faceTheme,
                 palette = palette,
                 state = ui,
-                compact = isSquare,
-                voiceEnabled = ui.voiceState.active,
+                compact = compact,
+                voiceActive = ui.voiceState.active,
                 onOpenVirtualDisplayPreview = onOpenVirtualDisplayPreview,
                 onTakeoverVirtualDisplay = onTakeoverVirtualDisplay,
                 onCloseVirtualDisplay = onCloseVirtualDisplay,
@@ -54,7 +54,7 @@ class BotLauncherStageContent(
                 items = orderedBots,
                 theme = ui.faceTheme,
                 palette = palette,
-                compact = isSquare,
+                compact = compact,
                 onItemClick = { bot ->
                     onFocusBot(bot.id)
                     onSelectGridMode(LauncherGridMode.SINGLE)
@@ -72,7 +72,7 @@ class BotLauncherStageContent(
                 items = orderedBots,
                 theme = ui.faceTheme,
                 palette = palette,
-                compact = isSquare,
+                compact = compact,
                 onItemClick = { bot ->
                     onFocusBot(bot.id)
                     onSelectGridMode(LauncherGridMode.SINGLE)

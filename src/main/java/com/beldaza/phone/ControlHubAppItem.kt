@@ -1,6 +1,6 @@
 /*
  * Draws one cell of a lazy grid of launcher apps, chosen by index from items. A tap runs a
- * remembered ControlHubPreviewAction and a long press runs a remembered ControlHubLaunchAction,
+ * remembered ControlHubOpenAppAction and a long press runs a remembered ControlHubLaunchAction,
  * both built around that entry. The icon comes from the shared icons state, a map keyed by package
  * name that can be filled in later. Until an entry is present, the cell shows a letter
  * placeholder.
@@ -51,9 +51,9 @@ class ControlHubAppItem(
         val launchApp = remember(onLaunchAppInVirtualDisplay, app) {
             ControlHubLaunchAction(onLaunchAppInVirtualDisplay, app)
         }
-        // Also keyed on the grid scope, so a new scope rebuilds the preview action.
-        val previewApp = remember(context, app, scope) {
-            ControlHubPreviewAction(context, app, scope)
+        // Also keyed on the grid scope, so a new scope rebuilds the open-app action.
+        val openApp = remember(context, app, scope) {
+            ControlHubOpenAppAction(context, app, scope)
         }
         // Clip comes before combinedClickable so the press ripple stays inside the rounded shape.
         // Padding comes after it, so the padded area still responds to touches.
@@ -61,7 +61,7 @@ class ControlHubAppItem(
             modifier = Modifier
                 .clip(RoundedCornerShape(14.dp))
                 .combinedClickable(
-                    onClick = previewApp,
+                    onClick = openApp,
                     onLongClick = launchApp
                 )
                 .padding(vertical = 4.dp),

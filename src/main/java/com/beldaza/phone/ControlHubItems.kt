@@ -155,7 +155,7 @@ fun ControlHubRecordContent(format: SimpleDateFormat, record: BotActivityRecord,
 }
 
 /** Tap on an app cell: starts the app through its launch intent, if it has one. */
-class ControlHubPreviewAction(
+class ControlHubOpenAppAction(
     private val context: Context,
     private val app: LauncherAppEntry,
     private val scope: LazyGridItemScope,

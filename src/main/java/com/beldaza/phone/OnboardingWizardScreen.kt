@@ -174,17 +174,17 @@ fun OnboardingWizardScreen(
         // These states are remembered inside the if branch, so they exist only while the dialog is
         // shown. Reopening starts with an empty code and no error.
         var code by remember { mutableStateOf("") }
-        // codePasteError is true while a submission is running. During that time the confirm
+        // submittingCode is true while a submission is running. During that time the confirm
         // button is disabled and outside taps or back do not close the dialog. The Cancel button
         // stays active.
-        var codePasteError by remember { mutableStateOf(false) }
+        var submittingCode by remember { mutableStateOf(false) }
         var error by remember { mutableStateOf<String?>(null) }
         AlertDialog(
-                onDismissRequest = { if (!codePasteError) showManualCodeDialog = false },
+                onDismissRequest = { if (!submittingCode) showManualCodeDialog = false },
                 confirmButton = {
                     Button(
                         onClick = {
-                            codePasteError = true
+                            submittingCode = true
                             error = null
                             scope.launch {
                                 // Runs inside the coroutine. A null result means the code was
@@ -194,7 +194,7 @@ fun OnboardingWizardScreen(
                                 // The flag is cleared before the result is checked, so the confirm
                                 // button is enabled again after either outcome, and the user can
                                 // retry after a failure.
-                                codePasteError = false
+                                submittingCode = false
                                 if (failure == null) {
                                     showManualCodeDialog = false
                                 } else {
@@ -205,7 +205,7 @@ fun OnboardingWizardScreen(
                                 }
                             }
                         },
-                        enabled = !codePasteError,
+                        enabled = !submittingCode,
                         colors = ButtonDefaults.buttonColors(containerColor = BeldazaBlue, contentColor = InkPrimary),
                     ) {
                         Text("配对", fontWeight = FontWeight.Bold)

@@ -27,7 +27,7 @@ import androidx.compose.ui.unit.sp
  * All inputs are private vals, so the pill shows a fixed snapshot and changes only when a new
  * instance is built.
  */
-internal class BotLauncherScreenLambda(
+internal class LauncherStatusPill(
     private val busyBots: List<PhoneBotItem>,
     private val ui: TerminalUiState,
     private val effectiveStage: EffectiveStage,

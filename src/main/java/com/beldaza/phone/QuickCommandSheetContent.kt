@@ -11,7 +11,7 @@ import androidx.compose.animation.AnimatedVisibilityScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-class BotLauncherVisibilityContent(
+class QuickCommandSheetContent(
     private val orderedBots: List<PhoneBotItem>,
     private val focusedBot: PhoneBotItem,
     private val ui: TerminalUiState,
