@@ -46,7 +46,7 @@ fun BeldazaLivingAvatar(
     val beldazaLook = remember {
         ResolvedBotLook(
             bodyColor = BotAvatarShapes.BeldazaBrandBlue,
-            hex = "#0D6EFD",
+            hex = BotAvatarShapes.BELDAZA_BRAND_BLUE_HEX,
             eyeColor = Color.White,
             shape = BotBodyShape.BELDAZA_HERO,
             isMain = true,

@@ -102,6 +102,7 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.ui.graphics.ImageBitmap
 import java.text.SimpleDateFormat
 import java.util.Locale
+import java.util.Date
 import java.util.Calendar
 
 /**
@@ -757,7 +758,7 @@ internal fun SingleBotHeroStage(
                 modifier = Modifier.fillMaxWidth(),
                 shape = RoundedCornerShape(22.dp),
                 color = palette.pillBg,
-                border = androidx.compose.foundation.BorderStroke(1.dp, palette.pillBorder)
+                border = BorderStroke(1.dp, palette.pillBorder)
             ) {
                 // The virtual display state and its three callbacks pass to the pill content
                 // unchanged.
@@ -1648,7 +1649,7 @@ private fun statusLabelZh(status: String, vdActive: Boolean): String {
 }
 
 fun formatNowClock(): String =
-    java.text.SimpleDateFormat("HH:mm", java.util.Locale.getDefault()).format(java.util.Date())
+    SimpleDateFormat("HH:mm", Locale.getDefault()).format(Date())
 
 // Late night runs from 23:00 until 06:00.
 private fun isLateNightHour(): Boolean {

@@ -5,16 +5,21 @@
 package com.beldaza.phone
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.beldaza.phone.face.ResolvedBotLook
 
 /**
  * All inputs arrive through the constructor and nothing is remembered, so callers rebuild the row
@@ -22,16 +27,16 @@ import androidx.compose.ui.unit.sp
  */
 class BotNameRow(
     private val selected: Boolean,
-    private val look: com.beldaza.phone.face.ResolvedBotLook,
+    private val look: ResolvedBotLook,
     private val bot: PhoneBotItem,
     private val palette: ThemeChromePalette,
 ) {
-    @androidx.compose.runtime.Composable
+    @Composable
     fun Content() {
-        androidx.compose.foundation.layout.Row(
-            modifier = androidx.compose.ui.Modifier.padding(horizontal = 12.dp, vertical = 7.dp),
-            horizontalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(6.dp),
-            verticalAlignment = androidx.compose.ui.Alignment.CenterVertically,
+        Row(
+            modifier = Modifier.padding(horizontal = 12.dp, vertical = 7.dp),
+            horizontalArrangement = Arrangement.spacedBy(6.dp),
+            verticalAlignment = Alignment.CenterVertically,
         ) {
             // Small round marker in the bot's colours
             Box(

@@ -6,6 +6,8 @@ package com.beldaza.phone
 
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
@@ -13,11 +15,11 @@ class ChipLabel(
     private val palette: ThemeChromePalette,
     private val chip: String,
 ) {
-    @androidx.compose.runtime.Composable
+    @Composable
     fun Content() {
         Text(
             text = chip,
-            modifier = androidx.compose.ui.Modifier.padding(horizontal = 11.dp, vertical = 7.dp),
+            modifier = Modifier.padding(horizontal = 11.dp, vertical = 7.dp),
             color = palette.inkMuted,
             fontSize = 12.sp,
         )

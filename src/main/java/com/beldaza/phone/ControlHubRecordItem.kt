@@ -15,15 +15,13 @@ import androidx.compose.ui.unit.dp
 import java.text.SimpleDateFormat
 
 class ControlHubRecordItem(
-    private val items: List<Any?>,
+    private val items: List<BotActivityRecord>,
     private val palette: ThemeChromePalette,
     private val format: SimpleDateFormat
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
-        // The list is untyped, so each entry is cast here. An entry that is not a
-        // BotActivityRecord throws ClassCastException during composition.
-        val record = items[index] as BotActivityRecord
+        val record = items[index]
         Surface(
             modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(14.dp),

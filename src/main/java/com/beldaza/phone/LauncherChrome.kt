@@ -54,12 +54,12 @@ fun chromePaletteFor(theme: FaceSurfaceTheme): ThemeChromePalette =
             Color.Black,
             Color.White.copy(alpha = 0.09f),
             Color.White.copy(alpha = 0.14f),
-            Color(0xFFF8FAFC),
-            Color(0xFF94A3B8),
+            InkPrimary,
+            InkMuted,
             Color(0xFF0E1117),
             Color(0xFF1F2430),
             Color(0xF50B0E14),
-            Color(0xFF141821),
+            CardSurface,
         )
         // CERAMIC is the only entry that passes true as the first argument.
         FaceSurfaceTheme.CERAMIC -> ThemeChromePalette(
@@ -78,7 +78,7 @@ fun chromePaletteFor(theme: FaceSurfaceTheme): ThemeChromePalette =
         // opaque hex values.
         FaceSurfaceTheme.COBALT -> ThemeChromePalette(
             false,
-            Color(0xFF0D6EFD),
+            BeldazaBlue,
             Color.Black.copy(alpha = 0.22f),
             Color.White.copy(alpha = 0.18f),
             Color.White,
@@ -103,12 +103,12 @@ fun LivingOledStandbyOverlay(
     ui: TerminalUiState,
     onExit: () -> Unit
 ) {
-    val context = androidx.compose.ui.platform.LocalContext.current
+    val context = LocalContext.current
     // Keyed on Unit, so the status bar is hidden once on entry, and onDispose shows it again when
     // the overlay leaves composition. If the context is not an Activity, the controller is null
     // and the bars stay as they were.
-    androidx.compose.runtime.DisposableEffect(Unit) {
-        val activity = context as? android.app.Activity
+    DisposableEffect(Unit) {
+        val activity = context as? Activity
         val window = activity?.window
         val controller = window?.let { WindowCompat.getInsetsController(it, it.decorView) }
         controller?.systemBarsBehavior = WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
@@ -142,7 +142,6 @@ fun LivingOledStandbyOverlay(
         busyCount > 0 -> FaceMode.THINKING
         else -> FaceMode.SLEEPY
     }
-    val accent = FaceSurfaceTheme.OBSIDIAN
     Box(
         modifier = Modifier
             .fillMaxSize()
@@ -151,7 +150,7 @@ fun LivingOledStandbyOverlay(
         contentAlignment = Alignment.TopStart
     ) {
         FullScreenBeldazaFace(
-            theme = accent,
+            theme = FaceSurfaceTheme.OBSIDIAN,
             mode = faceMode,
             modifier = Modifier
                 .fillMaxSize()

@@ -6,6 +6,8 @@ package com.beldaza.phone
 
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -16,13 +18,13 @@ class SendLabel(
     private val canSend: Boolean,
     private val palette: ThemeChromePalette,
 ) {
-    @androidx.compose.runtime.Composable
+    @Composable
     fun Content() {
         // busy picks the text and canSend picks the colour, independently of each other: white
         // only when canSend is true, muted ink otherwise.
         Text(
             text = if (busy) "…" else "发送",
-            modifier = androidx.compose.ui.Modifier.padding(horizontal = 14.dp, vertical = 8.dp),
+            modifier = Modifier.padding(horizontal = 14.dp, vertical = 8.dp),
             color = if (canSend) Color.White else palette.inkMuted,
             fontSize = 12.5.sp,
             fontWeight = FontWeight.SemiBold,

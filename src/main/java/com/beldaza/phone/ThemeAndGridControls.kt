@@ -55,7 +55,7 @@ fun ThemeAndGridControls(
         ) {
             // This when is used as a value, so it must cover every FaceSurfaceTheme; adding a
             // theme without a swatch colour here fails to compile.
-            val sw = when (ui.faceTheme) {
+            val swatchColor = when (ui.faceTheme) {
                 FaceSurfaceTheme.COBALT -> Color(0xFF2E8BFF)
                 FaceSurfaceTheme.OBSIDIAN -> Color(0xFF10131A)
                 FaceSurfaceTheme.CERAMIC -> Color(0xFFF5F4EE)
@@ -66,7 +66,7 @@ fun ThemeAndGridControls(
                 Modifier
                     .size(16.dp)
                     .clip(CircleShape)
-                    .background(sw)
+                    .background(swatchColor)
                     .border(1.4.dp, palette.ink.copy(alpha = 0.6f), CircleShape),
             )
         }
