@@ -36,6 +36,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.RoundRect
+import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.ClipOp
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
@@ -182,11 +183,11 @@ fun FullScreenBeldazaFace(
                 // Scenes rotate on their own only in thinking or waiting modes; other modes leave
                 // currentScene alone.
                 if (frameMode == FaceMode.THINKING || frameMode == FaceMode.WAITING) {
-                    val serviceMs = (t - sceneStartNs) / 1_000_000L
+                    val sceneElapsedMs = (t - sceneStartNs) / 1_000_000L
                     // Once the current scene has run its durationMs, the seed is bumped and
                     // pickNext chooses the following scene from the previous one and that seed;
                     // the scene clock then restarts at this frame.
-                    if (serviceMs >= currentScene.durationMs) {
+                    if (sceneElapsedMs >= currentScene.durationMs) {
                         sceneSeed++
                         currentScene = ThinkingScene.pickNext(currentScene, sceneSeed)
                         sceneStartNs = t
@@ -195,10 +196,10 @@ fun FullScreenBeldazaFace(
 
                 // Copied to a local so the duration check and the clear act on the same poke even
                 // if a callback sets a new one.
-                val p = activePoke
-                if (p != null) {
-                    val pt = (t - pokeStartNs) / 1_000_000L
-                    if (pt >= p.durationMs) activePoke = null
+                val poke = activePoke
+                if (poke != null) {
+                    val pokeElapsedMs = (t - pokeStartNs) / 1_000_000L
+                    if (pokeElapsedMs >= poke.durationMs) activePoke = null
                 }
                 // Physics advances once per frame with the clamped dt; SLEEPY mode is passed as a
                 // flag to the step.
@@ -454,7 +455,7 @@ fun FullScreenBeldazaFace(
                                 // The prop uses the look's body color as its accent, or the brand
                                 // blue for the mascot; every theme except CERAMIC counts as a dark
                                 // surface.
-                                frame.props?.let { drawFaceProp(it, drawLook?.bodyColor ?: BotAvatarShapes.BeldazaBrandBlue, theme != FaceSurfaceTheme.CERAMIC) }
+                                frame.prop?.let { drawFaceProp(it, drawLook?.bodyColor ?: BotAvatarShapes.BeldazaBrandBlue, theme != FaceSurfaceTheme.CERAMIC) }
                             }
                         }
                     }
@@ -493,10 +494,9 @@ fun BotSilhouetteFace(
             withFrameNanos { t ->
                 val elapsedMs = (t - start) / 1_000_000L + seedOffset * 730L
                 clockMs = elapsedMs
-                val sMode = mode
-                if (sMode == FaceMode.THINKING || sMode == FaceMode.WAITING) {
-                    val serviceMs = elapsedMs - sceneStartMs
-                    if (serviceMs >= currentScene.durationMs) {
+                if (mode == FaceMode.THINKING || mode == FaceMode.WAITING) {
+                    val sceneElapsedMs = elapsedMs - sceneStartMs
+                    if (sceneElapsedMs >= currentScene.durationMs) {
                         // The seed comes from the elapsed time in roughly one-second buckets plus
                         // the offset, so a change needs no stored seed counter.
                         currentScene = ThinkingScene.pickNext(currentScene, (elapsedMs / 997L).toInt() + seedOffset)
@@ -510,10 +510,9 @@ fun BotSilhouetteFace(
     Canvas(modifier) {
         // Non-animated faces always sample time 0.
         val t = if (animate) clockMs else 0L
-        val localMode = mode
         // Thinking and waiting time runs from the scene start, clamped at zero; other modes use
         // the clock directly.
-        val sceneT = if (localMode == FaceMode.THINKING || localMode == FaceMode.WAITING) {
+        val sceneT = if (mode == FaceMode.THINKING || mode == FaceMode.WAITING) {
             (t - sceneStartMs).coerceAtLeast(0L)
         } else t
         // Mascot looks use the full face set without the phone layout; every other look uses the
@@ -526,9 +525,9 @@ fun BotSilhouetteFace(
         val faceDim = min(size.width, size.height)
         // Boop faces map a 192-unit window onto faceDim and shift by -24, so units 24..216 of the
         // 240-unit body box fill the canvas; the mascot maps the whole 240 box.
-        val vb = if (look.isBeldazaMascot) 240f else 192f
+        val viewBoxUnits = if (look.isBeldazaMascot) 240f else 192f
         val inset = if (look.isBeldazaMascot) 0f else -24f
-        val s = faceDim / vb
+        val s = faceDim / viewBoxUnits
         val ox = (size.width - faceDim) * 0.5f
         val oy = (size.height - faceDim) * 0.5f
         val bodyPath = BotAvatarShapes.bodyPath240(look.shape)
@@ -562,7 +561,7 @@ fun BotSilhouetteFace(
                             }
                             // Props are skipped on small faces.
                             if (faceDim >= 100f) {
-                                frame.props?.let { drawFaceProp(it, look.bodyColor, darkSurface) }
+                                frame.prop?.let { drawFaceProp(it, look.bodyColor, darkSurface) }
                             }
                         }
                     }
@@ -594,11 +593,11 @@ private fun DrawScope.drawExpressiveEye(
         2f,
         minOf(baseW * 0.5f, baseH * 0.5f),
     )
-    val half = baseW * 0.5f
+    val halfW = baseW * 0.5f
     val halfH = baseH * 0.5f
     // Width and height are floored at 6 and 5 so even a tiny eye is still a visible shape.
     var shape = Path().apply {
-        addRoundRect(RoundRect(-half, -halfH, half, halfH, CornerRadius(corner, corner)))
+        addRoundRect(RoundRect(-halfW, -halfH, halfW, halfH, CornerRadius(corner, corner)))
     }
 
     // Nearly closed lids collapse into a flat line.
@@ -608,9 +607,9 @@ private fun DrawScope.drawExpressiveEye(
         shape = Path().apply {
             addRoundRect(
                 RoundRect(
-                    -half * 0.94f,
+                    -halfW * 0.94f,
                     lineY - 2.5f,
-                    half * 0.94f,
+                    halfW * 0.94f,
                     lineY + 2.5f,
                     CornerRadius(2.5f, 2.5f),
                 ),
@@ -623,7 +622,7 @@ private fun DrawScope.drawExpressiveEye(
             val topCut = Path().apply {
                 // The cut region extends three times the larger half-size in every direction so it
                 // always covers the eye's full width and the space above it.
-                val r = max(half, halfH) * 3f
+                val r = max(halfW, halfH) * 3f
                 moveTo(-r, -r)
                 lineTo(r, -r)
                 lineTo(r, eye.topY)
@@ -638,7 +637,7 @@ private fun DrawScope.drawExpressiveEye(
         // bottomCurve at the center.
         if (eye.bottomY < halfH + 2f) {
             val bottomCut = Path().apply {
-                val r = max(half, halfH) * 3f
+                val r = max(halfW, halfH) * 3f
                 moveTo(-r, eye.bottomY)
                 quadraticTo(0f, eye.bottomY - eye.bottomCurve, r, eye.bottomY)
                 lineTo(r, r)
@@ -771,33 +770,33 @@ private fun DrawScope.drawFaceProp(prop: FaceProp, accent: Color, darkSurface: B
                         val rightFill = BeldazaFaceEngine.clamp((lineFill - 0.52f) / 0.48f, 0f, 1f)
                         // Left and right row lengths, 21 units each except the shorter third row
                         // of 17 and 15.
-                        val leftN = if (li == 2) 17f else 21f
-                        val rightN = if (li == 2) 15f else 21f
+                        val leftRowLength = if (li == 2) 17f else 21f
+                        val rightRowLength = if (li == 2) 15f else 21f
                         drawRoundRect(
                             color = Color(0xFF0F172A).copy(alpha = alpha * 0.16f),
                             topLeft = Offset(-26f, y),
-                            size = androidx.compose.ui.geometry.Size(leftN, 3.1f),
+                            size = Size(leftRowLength, 3.1f),
                             cornerRadius = CornerRadius(1.55f, 1.55f),
                         )
                         if (leftFill > 0.04f) {
                             drawRoundRect(
                                 color = accent.copy(alpha = alpha * 0.88f),
                                 topLeft = Offset(-26f, y),
-                                size = androidx.compose.ui.geometry.Size(leftN * leftFill, 3.1f),
+                                size = Size(leftRowLength * leftFill, 3.1f),
                                 cornerRadius = CornerRadius(1.55f, 1.55f),
                             )
                         }
                         drawRoundRect(
                             color = Color(0xFF0F172A).copy(alpha = alpha * 0.16f),
                             topLeft = Offset(5f, y),
-                            size = androidx.compose.ui.geometry.Size(rightN, 3.1f),
+                            size = Size(rightRowLength, 3.1f),
                             cornerRadius = CornerRadius(1.55f, 1.55f),
                         )
                         if (rightFill > 0.04f) {
                             drawRoundRect(
                                 color = accent.copy(alpha = alpha * 0.88f),
                                 topLeft = Offset(5f, y),
-                                size = androidx.compose.ui.geometry.Size(rightN * rightFill, 3.1f),
+                                size = Size(rightRowLength * rightFill, 3.1f),
                                 cornerRadius = CornerRadius(1.55f, 1.55f),
                             )
                         }

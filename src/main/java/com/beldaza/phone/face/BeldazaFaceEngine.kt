@@ -8,6 +8,7 @@ package com.beldaza.phone.face
 import kotlin.math.PI
 import kotlin.math.abs
 import kotlin.math.exp
+import kotlin.math.floor
 import kotlin.math.min
 import kotlin.math.sin
 
@@ -16,7 +17,7 @@ object BeldazaFaceEngine {
     private const val STILL_MS = 900L
 
     /** Eye layout: the point between the eyes, half the eye spacing, eye size and roundness. */
-    private class Layout(val cx: Float, val cy: Float, val gap: Float, val w: Float, val h: Float, val pill: Float)
+    private class Layout(val cx: Float, val cy: Float, val halfSpacing: Float, val w: Float, val h: Float, val pill: Float)
 
     private val PHONE = Layout(120f, 118f, 44f, 50f, 68f, 0.62f)
     private val BODY = Layout(120f, 120f, 36f, 40f, 56f, 0.62f)
@@ -112,7 +113,7 @@ object BeldazaFaceEngine {
                 f.copy(
                     left = f.left.copy(topY = maxOf(f.left.topY, -0.36f * l.h)),
                     right = f.right.copy(topY = maxOf(f.right.topY, -0.36f * l.h)),
-                    props = f.props?.let { it.withAlpha(it.alpha * 0.7f) },
+                    prop = f.prop?.let { it.withAlpha(it.alpha * 0.7f) },
                 )
             }
             FaceMode.STREAMING -> {
@@ -133,13 +134,13 @@ object BeldazaFaceEngine {
             FaceMode.SUCCESS -> face(
                 l, lidBottom = 0.5f, bottomCurve = 0.36f,
                 headY = -3f * abs(sin(PI.toFloat() * s / 0.6f)),
-                props = FaceProp.CelebrateSparks(1f, frac(s / 1.6f)),
+                prop = FaceProp.CelebrateSparks(1f, frac(s / 1.6f)),
             )
             FaceMode.DELIGHTED -> face(
                 l, sx = 1.08f, lidBottom = 0.52f, bottomCurve = 0.44f,
                 headY = -6f * abs(sin(PI.toFloat() * s / 0.45f)), rotate = 4f * wave(s, 0.9f),
                 scaleX = 1f + 0.03f * wave(s, 0.45f), scaleY = 1f - 0.03f * wave(s, 0.45f),
-                props = FaceProp.CelebrateSparks(1f, frac(s / 1.2f)),
+                prop = FaceProp.CelebrateSparks(1f, frac(s / 1.2f)),
             )
             // A startled shake that dies away, then a slump with sad, tilted eyes.
             FaceMode.ERROR -> face(
@@ -196,7 +197,7 @@ object BeldazaFaceEngine {
                 val lineProgress = if (lines >= 3f) 1f else frac(lines)
                 face(
                     l, dx = lerp(-4f, 12f, lineProgress), dy = 10f, lidTop = 0.28f,
-                    headY = 3f, rotate = 3f, props = FaceProp.Book(fade, line, lineProgress),
+                    headY = 3f, rotate = 3f, prop = FaceProp.Book(fade, line, lineProgress),
                 )
             }
             ThinkingScene.SEARCHING -> {
@@ -208,7 +209,7 @@ object BeldazaFaceEngine {
                 val side = (x - 120f) / 48f
                 face(
                     l, dx = (x - 120f) * 0.2f, dy = (y - 120f) * 0.15f, rotate = side * 3f,
-                    props = FaceProp.Loupe(x, y, fade, 0.9f),
+                    prop = FaceProp.Loupe(x, y, fade, 0.9f),
                 ).let {
                     it.copy(
                         left = it.left.scaled(1f + 0.2f * maxOf(0f, -side)),
@@ -224,7 +225,7 @@ object BeldazaFaceEngine {
                 val pop = sin(PI.toFloat() * 0.5f * min(1f, q * 2.5f))
                 face(
                     l, dx = 10f, dy = -10f, sx = 1.1f, sy = 1.1f, headY = -4f * sin(PI.toFloat() * q),
-                    props = FaceProp.Spark(fade, 0.4f + 0.8f * pop),
+                    prop = FaceProp.Spark(fade, 0.4f + 0.8f * pop),
                 )
             }
         }
@@ -248,12 +249,12 @@ object BeldazaFaceEngine {
         rotate: Float = 0f,
         scaleX: Float = 1f,
         scaleY: Float = 1f,
-        props: FaceProp? = null,
+        prop: FaceProp? = null,
     ): FaceFrame {
         fun eye(side: Int): FaceEyeState {
             val k = l.h / PHONE.h
             return FaceEyeState(
-                cx = l.cx + side * l.gap + dx * k,
+                cx = l.cx + side * l.halfSpacing + dx * k,
                 cy = l.cy + dy * k,
                 w = l.w,
                 h = l.h,
@@ -268,7 +269,7 @@ object BeldazaFaceEngine {
                 bottomCurve = bottomCurve * l.h,
             )
         }
-        return FaceFrame(eye(-1), eye(1), headX, headY, rotate, scaleX, scaleY, props)
+        return FaceFrame(eye(-1), eye(1), headX, headY, rotate, scaleX, scaleY, prop)
     }
 
     private fun lids(e: FaceEyeState, topY: Float, bottomY: Float, bottomCurve: Float, t: Float): FaceEyeState =
@@ -278,5 +279,5 @@ object BeldazaFaceEngine {
 
     private fun wave(s: Float, periodS: Float): Float = sin(2f * PI.toFloat() * s / periodS)
 
-    private fun frac(v: Float): Float = v - kotlin.math.floor(v)
+    private fun frac(v: Float): Float = v - floor(v)
 }

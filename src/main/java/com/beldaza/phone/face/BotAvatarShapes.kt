@@ -14,7 +14,11 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Matrix
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.vector.PathParser
+import kotlin.math.abs
+import kotlin.math.cos
 import kotlin.math.pow
+import kotlin.math.sign
+import kotlin.math.sin
 
 /**
  * Bot 头像的形体路径（240 坐标系）与配色解析。
@@ -231,9 +235,8 @@ object BotAvatarShapes {
         // A main bot whose colour is an image address does not return here; it falls through to
         // the hashed path like any other bot, which passes the address on as imageData.
         if (isMain && !isUrlColor) {
-            val body = BeldazaBrandBlue
             return ResolvedBotLook(
-                bodyColor = body,
+                bodyColor = BeldazaBrandBlue,
                 hex = BELDAZA_BRAND_BLUE_HEX,
                 eyeColor = Color.White,
                 shape = BotBodyShape.BELDAZA_HERO,
@@ -391,12 +394,12 @@ object BotAvatarShapes {
             // Sixty-four evenly spaced angles, 5.625 degrees apart, starting at the rightmost
             // point (cx + rx, cy).
             val theta = (i.toDouble() / pointCount.toDouble()) * 2.0 * Math.PI
-            val cosT = kotlin.math.cos(theta)
-            val sinT = kotlin.math.sin(theta)
+            val cosT = cos(theta)
+            val sinT = sin(theta)
             // abs comes before pow because a negative base with a fractional exponent yields NaN;
             // sign then puts the point back in its quadrant.
-            val x = cx + (kotlin.math.sign(cosT) * kotlin.math.abs(cosT).pow(exponent) * rx).toFloat()
-            val y = cy + (kotlin.math.sign(sinT) * kotlin.math.abs(sinT).pow(exponent) * ry).toFloat()
+            val x = cx + (sign(cosT) * abs(cosT).pow(exponent) * rx).toFloat()
+            val y = cy + (sign(sinT) * abs(sinT).pow(exponent) * ry).toFloat()
 
             if (i == 0) {
                 path.moveTo(x, y)

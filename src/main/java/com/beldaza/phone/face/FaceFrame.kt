@@ -12,5 +12,5 @@ data class FaceFrame(
   val headRotate: Float = 0f,
   val headScaleX: Float = 1f,
   val headScaleY: Float = 1f,
-  val props: FaceProp? = null,
+  val prop: FaceProp? = null,
 )

@@ -61,7 +61,7 @@ class BeldazaFaceEngineTest {
 
     @Test
     fun thinkingScenesCarryTheirPropsAndCelebrationsSparkle() {
-        fun prop(mode: FaceMode, scene: ThinkingScene, t: Long) = e.sampleFace(mode, t, scene, true, true).props
+        fun prop(mode: FaceMode, scene: ThinkingScene, t: Long) = e.sampleFace(mode, t, scene, true, true).prop
         val book = prop(FaceMode.THINKING, ThinkingScene.READING, 2100L) as FaceProp.Book
         assertEquals(1, book.activeLine)
         assertEquals(0.5f, book.lineProgress, 0.01f)
