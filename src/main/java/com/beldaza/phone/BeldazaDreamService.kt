@@ -130,24 +130,23 @@ class BeldazaDreamService : DreamService() {
                 contentBox?.translationX = (cos(phase * 0.15) * driftRadiusPx).toFloat()
                 contentBox?.translationY = (sin(phase * 0.11) * driftRadiusPx).toFloat()
                 clockView?.text = timeFmt.format(Date())
-                val engine = PhoneTerminalEngine.get(applicationContext)
-                val s = engine.state.value
-                val bots = s.bots.count { it.isBusy }
+                val ui = PhoneTerminalEngine.get(applicationContext).state.value
+                val busyBotCount = ui.bots.count { it.isBusy }
                 // The first match wins: an active call hides virtual-display and bot status. A
                 // connected engine with nothing running shows an empty line, and a disconnected
                 // one shows the fallback label.
                 statusView?.text = when {
-                    s.activeCall != null -> "通话中 · ${s.activeCall.phoneNumber}"
-                    s.shellState.virtualDisplayActive -> s.shellState.virtualDisplayAppLabel ?: "后台操作中"
-                    bots > 0 -> "$bots 个 Bot 正在干活"
-                    s.connected -> ""
+                    ui.activeCall != null -> "通话中 · ${ui.activeCall.phoneNumber}"
+                    ui.shellState.virtualDisplayActive -> ui.shellState.virtualDisplayAppLabel ?: "后台操作中"
+                    busyBotCount > 0 -> "$busyBotCount 个 Bot 正在干活"
+                    ui.connected -> ""
                     else -> "等待连接"
                 }
                 // Uses the same three conditions as the busy status lines, so a connected engine
                 // with nothing running counts as inactive.
-                val ambientActive = s.activeCall != null ||
-                    s.shellState.virtualDisplayActive ||
-                    bots > 0
+                val ambientActive = ui.activeCall != null ||
+                    ui.shellState.virtualDisplayActive ||
+                    busyBotCount > 0
                 faceView?.stepAmbient(ambientActive)
                 // Re-posts itself, so it runs about once a second until onDreamingStopped removes
                 // it.

@@ -16,6 +16,7 @@ import android.provider.ContactsContract
 import android.telecom.Call
 import android.telecom.CallAudioState
 import android.telecom.InCallService
+import android.telecom.VideoProfile
 import androidx.core.content.ContextCompat
 import android.content.Intent
 
@@ -122,7 +123,7 @@ class BeldazaInCallService : InCallService() {
     }
 
     fun answerCurrentCall() {
-        runCatching { trackedCall?.answer(android.telecom.VideoProfile.STATE_AUDIO_ONLY) }
+        runCatching { trackedCall?.answer(VideoProfile.STATE_AUDIO_ONLY) }
     }
 
     fun hangupCurrentCall() {

@@ -30,7 +30,7 @@ object InstalledAppsRepository {
      * Holds at most 96 icons, counted by entry rather than by byte size, and evicts the least
      * recently used one first.
      */
-    private val iconCache = object : LruCache<String, ImageBitmap>(96) {}
+    private val iconCache = LruCache<String, ImageBitmap>(96)
 
     suspend fun loadApps(context: Context, forceRefresh: Boolean = false): List<LauncherAppEntry> =
         withContext(Dispatchers.IO) {
@@ -69,13 +69,13 @@ object InstalledAppsRepository {
                 // The package name is used as the label when the label is null, blank after
                 // trimming, or throws while loading.
                 val label = runCatching { ri.loadLabel(pm)?.toString()?.trim() }.getOrNull().orEmpty().ifEmpty { pkg }
-                val cat = classify(pkg, label)
+                val category = classify(pkg, label)
                 list.add(
                     LauncherAppEntry(
                         packageName = pkg,
                         label = label,
-                        category = cat,
-                        isAiRecommended = cat != BotAppCategory.Other
+                        category = category,
+                        isAiRecommended = category != BotAppCategory.Other
                     )
                 )
             }
@@ -100,9 +100,9 @@ object InstalledAppsRepository {
         iconCache.get(packageName)?.let { return@withContext it }
         // A missing package or a failed lookup returns null and caches nothing, so the next call
         // tries again.
-        val d = runCatching { context.packageManager.getApplicationIcon(packageName) }.getOrNull()
+        val icon = runCatching { context.packageManager.getApplicationIcon(packageName) }.getOrNull()
             ?: return@withContext null
-        val bmp = drawableToScaledBitmap(d, sizePx) ?: return@withContext null
+        val bmp = drawableToScaledBitmap(icon, sizePx) ?: return@withContext null
         val img = bmp.asImageBitmap()
         iconCache.put(packageName, img)
         img
@@ -117,17 +117,17 @@ object InstalledAppsRepository {
      * "qq mail", which matches Social's "qq" before Work's "mail", so the result is Social.
      */
     internal fun classify(packageName: String, label: String): BotAppCategory {
-        val l = label.lowercase()
-        if (packageName in SOCIAL_PKGS || containsAny(l, "微信", "wechat", "钉钉", "飞书", "企微", "qq", "telegram", "whatsapp", "短信", "信息")) {
+        val lowerLabel = label.lowercase()
+        if (packageName in SOCIAL_PKGS || containsAny(lowerLabel, "微信", "wechat", "钉钉", "飞书", "企微", "qq", "telegram", "whatsapp", "短信", "信息")) {
             return BotAppCategory.Social
         }
-        if (packageName in LIFE_PKGS || containsAny(l, "美团", "饿了么", "点评", "高德", "百度地图", "滴滴", "打车", "12306", "携程", "飞猪", "航旅", "麦当劳", "瑞幸", "星巴克")) {
+        if (packageName in LIFE_PKGS || containsAny(lowerLabel, "美团", "饿了么", "点评", "高德", "百度地图", "滴滴", "打车", "12306", "携程", "飞猪", "航旅", "麦当劳", "瑞幸", "星巴克")) {
             return BotAppCategory.Life
         }
-        if (packageName in SHOP_PKGS || containsAny(l, "淘宝", "天猫", "京东", "拼多多", "小红书", "抖音", "闲鱼", "得物", "盒马", "山姆")) {
+        if (packageName in SHOP_PKGS || containsAny(lowerLabel, "淘宝", "天猫", "京东", "拼多多", "小红书", "抖音", "闲鱼", "得物", "盒马", "山姆")) {
             return BotAppCategory.Shopping
         }
-        if (packageName in WORK_PKGS || containsAny(l, "日历", "时钟", "闹钟", "邮件", "mail", "备忘录", "笔记", "chrome", "浏览器", "文件", "设置")) {
+        if (packageName in WORK_PKGS || containsAny(lowerLabel, "日历", "时钟", "闹钟", "邮件", "mail", "备忘录", "笔记", "chrome", "浏览器", "文件", "设置")) {
             return BotAppCategory.Work
         }
         return BotAppCategory.Other
@@ -144,9 +144,9 @@ object InstalledAppsRepository {
     private fun drawableToScaledBitmap(drawable: Drawable, sizePx: Int): Bitmap? {
         return runCatching {
             if (drawable is BitmapDrawable && drawable.bitmap != null && !drawable.bitmap.isRecycled) {
-                val b = drawable.bitmap
-                if (b.width <= sizePx && b.height <= sizePx) return b
-                return Bitmap.createScaledBitmap(b, sizePx, sizePx, true)
+                val bitmap = drawable.bitmap
+                if (bitmap.width <= sizePx && bitmap.height <= sizePx) return bitmap
+                return Bitmap.createScaledBitmap(bitmap, sizePx, sizePx, true)
             }
             val out = Bitmap.createBitmap(sizePx, sizePx, Bitmap.Config.ARGB_8888)
             val canvas = Canvas(out)

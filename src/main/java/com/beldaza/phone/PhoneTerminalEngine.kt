@@ -170,37 +170,37 @@ class PhoneTerminalEngine private constructor(context: Context) {
             _state.update { it.copy(connected = false) }
             return
         }
-        val t = DeviceStatusCollector.collect(appContext)
+        val telemetry = DeviceStatusCollector.collect(appContext)
         val body = JSONObject()
-            .put("model", t.model)
-            .put("osVersion", t.osVersion)
-            .put("batteryPct", t.batteryPct)
-            .put("simReady", t.simReady)
-            .put("carrier", t.carrier)
-            .put("simSlots", t.simSlotsJson())
-            .put("isDefaultDialer", t.isDefaultDialer)
-            .put("isDefaultLauncher", t.isDefaultLauncher)
-            .put("batteryUnrestricted", t.batteryUnrestricted)
-            .put("hasPhonePermissions", t.hasPhonePermissions)
-            .put("hasAudioPermission", t.hasAudioPermission)
+            .put("model", telemetry.model)
+            .put("osVersion", telemetry.osVersion)
+            .put("batteryPct", telemetry.batteryPct)
+            .put("simReady", telemetry.simReady)
+            .put("carrier", telemetry.carrier)
+            .put("simSlots", telemetry.simSlotsJson())
+            .put("isDefaultDialer", telemetry.isDefaultDialer)
+            .put("isDefaultLauncher", telemetry.isDefaultLauncher)
+            .put("batteryUnrestricted", telemetry.batteryUnrestricted)
+            .put("hasPhonePermissions", telemetry.hasPhonePermissions)
+            .put("hasAudioPermission", telemetry.hasAudioPermission)
         val answer = try {
             postJson("/api/phone-terminal/heartbeat", body)
         } catch (e: Exception) {
             _state.update { it.copy(connected = false) }
             return
         }
-        val list = answer.optJSONArray("bots")
-        val bots = (0 until (list?.length() ?: 0)).map { i ->
-            val b = list!!.getJSONObject(i)
+        val botsJson = answer.optJSONArray("bots")
+        val bots = (0 until (botsJson?.length() ?: 0)).map { i ->
+            val botJson = botsJson!!.getJSONObject(i)
             PhoneBotItem(
-                id = b.getString("id"),
-                name = b.optString("name"),
-                rawColor = b.optString("color"),
-                isMain = b.optBoolean("isMain"),
-                status = b.optString("status", "idle"),
-                taskSummary = b.optString("taskSummary"),
-                preview = b.optString("preview"),
-                updatedAt = b.optString("updatedAt"),
+                id = botJson.getString("id"),
+                name = botJson.optString("name"),
+                rawColor = botJson.optString("color"),
+                isMain = botJson.optBoolean("isMain"),
+                status = botJson.optString("status", "idle"),
+                taskSummary = botJson.optString("taskSummary"),
+                preview = botJson.optString("preview"),
+                updatedAt = botJson.optString("updatedAt"),
             )
         }
         _state.update { it.copy(connected = true, bots = bots) }

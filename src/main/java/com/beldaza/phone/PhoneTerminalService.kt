@@ -25,7 +25,7 @@ import kotlinx.coroutines.launch
 
 class PhoneTerminalService : Service() {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-    private var loop: Job? = null
+    private var heartbeatJob: Job? = null
 
     override fun onBind(intent: Intent?): IBinder? = null
 
@@ -45,9 +45,9 @@ class PhoneTerminalService : Service() {
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        if (loop?.isActive != true) {
+        if (heartbeatJob?.isActive != true) {
             val engine = PhoneTerminalEngine.get(this)
-            loop = scope.launch {
+            heartbeatJob = scope.launch {
                 while (isActive && engine.prefs.isPaired) {
                     engine.sendHeartbeat()
                     delay(HEARTBEAT_MS)

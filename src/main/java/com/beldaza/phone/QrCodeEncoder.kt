@@ -9,6 +9,9 @@
  */
 package com.beldaza.phone
 
+import kotlin.math.abs
+import kotlin.math.min
+
 object QrCodeEncoder {
     /**
      * Modules hold 1 for dark and 0 for light at index row * size + col, and the result converts
@@ -20,8 +23,8 @@ object QrCodeEncoder {
         val spec = pickVersion(payload.size)
         val size = 17 + (spec.version * 4)
         val codewords = interleaveBlocks(encodeDataCodewords(payload, spec), spec)
-        val modules = IntArray(size * size) { 0 }
-        val reserved = BooleanArray(size * size) { false }
+        val modules = IntArray(size * size)
+        val reserved = BooleanArray(size * size)
 
         // Writes a function module and marks it as unavailable for data.
         fun setFunction(row: Int, col: Int, dark: Boolean) {
@@ -80,7 +83,7 @@ object QrCodeEncoder {
                         // Chebyshev distance 0 or 2 is dark and 1 is light, giving a dark centre,
                         // a light ring and a dark border. Since every centre coordinate is even, a
                         // pattern on row or column 6 matches the timing colours it overwrites.
-                        val dark = maxOf(kotlin.math.abs(c), kotlin.math.abs(r)) != 1
+                        val dark = maxOf(abs(c), abs(r)) != 1
                         setFunction(row + r, col + c, dark)
                     }
                 }
@@ -109,9 +112,9 @@ object QrCodeEncoder {
         // top-right finder, plus its transpose beside the bottom-left one. For bit index, index /
         // 3 chooses the row and index % 3 chooses the column.
         if (spec.version >= 7) {
-            val version = versionBits(spec.version)
+            val versionWord = versionBits(spec.version)
             for (index in 0 until 18) {
-                val dark = ((version ushr index) and 1) != 0
+                val dark = ((versionWord ushr index) and 1) != 0
                 val row = index / 3
                 val col = size - 11 + (index % 3)
                 setFunction(row, col, dark)
@@ -229,7 +232,7 @@ object QrCodeEncoder {
         val maxBits = spec.totalDataCodewords * 8
         // The terminator is shortened when fewer than four bits remain, and the capacity check in
         // pickVersion keeps this count from going negative.
-        repeat(kotlin.math.min(4, maxBits - bits.size)) { bits.add(0) }
+        repeat(min(4, maxBits - bits.size)) { bits.add(0) }
         while (bits.size % 8 != 0) {
             bits.add(0)
         }
@@ -385,7 +388,7 @@ object QrCodeEncoder {
         fun bit(index: Int): Int = (format ushr index) and 1
 
         // First copy around the top-left finder.
-        val phase1 = listOf(
+        val firstCopyCells = listOf(
             8 to 0,
             8 to 1,
             8 to 2,
@@ -402,8 +405,8 @@ object QrCodeEncoder {
             1 to 8,
             0 to 8,
         )
-        for (index in phase1.indices) {
-            val (row, col) = phase1[index]
+        for (index in firstCopyCells.indices) {
+            val (row, col) = firstCopyCells[index]
             modules[row * size + col] = bit(14 - index)
         }
 
@@ -519,18 +522,18 @@ object QrCodeEncoder {
 
         // Finder-like sequences in rows and columns.
         val pattern = intArrayOf(1, 0, 1, 1, 1, 0, 1, 0, 0, 0, 0)
-        val invertedPattern = intArrayOf(0, 0, 0, 0, 1, 0, 1, 1, 1, 0, 1)
-        // Compares one window against sequence and against the mirrored order in invertedPattern
+        val reversedPattern = intArrayOf(0, 0, 0, 0, 1, 0, 1, 1, 1, 0, 1)
+        // Compares one window against sequence and against the mirrored order in reversedPattern
         // together, returning false as soon as both have failed. repeat is inline, so that return
         // leaves matchesPattern.
         fun matchesPattern(sequence: IntArray, start: Int, read: (Int) -> Int): Boolean {
             var matchesDirect = true
-            var matchesInverse = true
+            var matchesReversed = true
             repeat(sequence.size) { offset ->
                 val value = read(start + offset)
                 if (value != sequence[offset]) matchesDirect = false
-                if (value != invertedPattern[offset]) matchesInverse = false
-                if (!matchesDirect && !matchesInverse) return false
+                if (value != reversedPattern[offset]) matchesReversed = false
+                if (!matchesDirect && !matchesReversed) return false
             }
             return true
         }
@@ -554,7 +557,7 @@ object QrCodeEncoder {
         // The expression equals the distance of the dark percentage from 50, divided by 5 and
         // truncated. On a 21 by 21 grid with 250 dark modules, |5000 - 4410| / 441 is 1, which
         // adds 10.
-        score += (kotlin.math.abs((darkModules * 20) - (total * 10)) / total) * 10
+        score += (abs((darkModules * 20) - (total * 10)) / total) * 10
         return score
     }
 

@@ -11,6 +11,7 @@ package com.beldaza.phone
 import android.content.ComponentName
 import android.content.Context
 import android.content.SharedPreferences
+import android.content.pm.PackageManager
 import com.beldaza.phone.face.FaceSurfaceTheme
 import com.beldaza.phone.face.LauncherGridMode
 
@@ -151,22 +152,22 @@ class TerminalPrefs(private val context: Context) {
         // for an explicit ENABLED state, so the default state counts as not enabled.
         val component = ComponentName(context, "${context.packageName}.LauncherAlias")
         return context.packageManager.getComponentEnabledSetting(component) ==
-            android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_ENABLED
+            PackageManager.COMPONENT_ENABLED_STATE_ENABLED
     }
 
     fun setLauncherAliasEnabled(enabled: Boolean) {
         val component = ComponentName(context, "${context.packageName}.LauncherAlias")
         val state =
             if (enabled) {
-                android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_ENABLED
+                PackageManager.COMPONENT_ENABLED_STATE_ENABLED
             } else {
-                android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_DISABLED
+                PackageManager.COMPONENT_ENABLED_STATE_DISABLED
             }
         // DONT_KILL_APP keeps the app's process running while the component state changes.
         context.packageManager.setComponentEnabledSetting(
             component,
             state,
-            android.content.pm.PackageManager.DONT_KILL_APP,
+            PackageManager.DONT_KILL_APP,
         )
     }
 

@@ -1,5 +1,6 @@
 package com.beldaza.phone.voice
 
+import android.Manifest
 import android.content.Context
 import android.content.pm.PackageManager
 import android.media.AudioFormat
@@ -80,7 +81,7 @@ class BeldazaRealtimeDictation(
     )
 
     fun hasRecordPermission(): Boolean =
-        ContextCompat.checkSelfPermission(appContext, android.Manifest.permission.RECORD_AUDIO) ==
+        ContextCompat.checkSelfPermission(appContext, Manifest.permission.RECORD_AUDIO) ==
             PackageManager.PERMISSION_GRANTED
 
     /** Fetches a single-use stream ticket in the background and caches it. */
