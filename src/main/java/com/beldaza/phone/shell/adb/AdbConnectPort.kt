@@ -64,9 +64,9 @@ class AdbConnectPort(
         val manualPort = manual()?.takeIf { it in 1..65535 }
         // Each source is a suspend lambda, so it is invoked only when the loop reaches it.
         val sources: List<suspend () -> List<AdbEndpoint>> = listOf(
-            { connectLocal(cache.load()) },
-            { connectLocal(property()) },
-            { finder.findPorts("_adb-tls-connect._tcp", mdnsTimeoutMs).map { AdbEndpoint(localHost, it) } },
+            { localEndpoints(cache.load()) },
+            { localEndpoints(property()) },
+            { finder.findPorts(AdbServiceTypes.CONNECT, mdnsTimeoutMs).map { AdbEndpoint(localHost, it) } },
             // 有手动端口时不扫描。
             {
                 val s = scan
@@ -77,7 +77,7 @@ class AdbConnectPort(
                     try { s.scan(triedPorts).endpoints } finally { scanning(false) }
                 }
             },
-            { connectLocal(manualPort) },
+            { localEndpoints(manualPort) },
         )
 
         outer@ for (source in sources) {
@@ -130,7 +130,7 @@ class AdbConnectPort(
 
     // A null from the cache or the property yields an empty list, so that source contributes no
     // candidates.
-    private fun connectLocal(vararg ports: Int?): List<AdbEndpoint> =
+    private fun localEndpoints(vararg ports: Int?): List<AdbEndpoint> =
         ports.filterNotNull().map { AdbEndpoint(localHost, it) }
 
     companion object {

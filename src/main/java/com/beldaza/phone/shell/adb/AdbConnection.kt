@@ -85,7 +85,7 @@ class AdbConnection private constructor(
         streams[localId] = stream
         // The destination is sent NUL-terminated; the remote id is 0 because the device has not
         // assigned one yet.
-        send(AdbMessage(1313165391 /* OPEN */, localId, 0, "$destination\u0000".toByteArray()))
+        send(AdbMessage(AdbMessage.OPEN, localId, 0, "$destination\u0000".toByteArray()))
         val opened = try {
             stream.opened.get(timeoutMs.toLong(), TimeUnit.MILLISECONDS)
         } catch (e: Exception) {
@@ -123,19 +123,19 @@ class AdbConnection private constructor(
     }
 
     private fun readLoop() {
-        // Peers reporting a version below the one advertised in our CNXN get legacy headers from
-        // AdbMessage.read.
-        val legacyHeaders = peerVersion < 16777217
+        // Peers older than VERSION_SKIP_CHECKSUM still send a data checksum, so AdbMessage.read
+        // verifies it.
+        val verifyChecksum = peerVersion < AdbMessage.VERSION_SKIP_CHECKSUM
         try {
             while (!closed) {
-                // Payloads are capped at the same 1048576 advertised in CNXN; a null read ends the
-                // loop just as an error does.
-                val msg = AdbMessage.read(input, 1048576, legacyHeaders) ?: break
+                // Payloads are capped at the same MAX_PAYLOAD advertised in CNXN; a null read ends
+                // the loop just as an error does.
+                val msg = AdbMessage.read(input, AdbMessage.MAX_PAYLOAD, verifyChecksum) ?: break
                 // arg1 carries our local id; an unknown id leaves stream null and the message is
                 // dropped.
                 val stream = streams[msg.arg1]
                 when (msg.command) {
-                    1497451343 /* OKAY */ -> if (stream != null) {
+                    AdbMessage.OKAY -> if (stream != null) {
                         // remoteId 0 marks a stream still waiting for its open reply, so the first
                         // OKAY supplies the device's id in arg0 and every later OKAY acknowledges
                         // one WRTE.
@@ -146,15 +146,15 @@ class AdbConnection private constructor(
                             stream.acks.release()
                         }
                     }
-                    1163154007 /* WRTE */ -> if (stream != null) {
+                    AdbMessage.WRTE -> if (stream != null) {
                         // The queue is unbounded, so the reader never blocks here; the OKAY sent
                         // right after lets the device send its next chunk.
                         stream.incoming.put(msg.data)
-                        send(AdbMessage(1497451343 /* OKAY */, stream.localId, stream.remoteId))
+                        send(AdbMessage(AdbMessage.OKAY, stream.localId, stream.remoteId))
                     }
                     // Completing opened with false here is what makes a pending open throw "device
                     // refused".
-                    1163086915 /* CLSE */ -> if (stream != null) {
+                    AdbMessage.CLSE -> if (stream != null) {
                         streams.remove(stream.localId)
                         stream.opened.complete(false)
                         stream.remoteClosed()
@@ -214,7 +214,7 @@ class AdbConnection private constructor(
                 // For example, 10000 bytes with peerMaxData 4096 go out as 4096, 4096 and 1808,
                 // each chunk waiting for its OKAY before the next.
                 val len = min(peerMaxData, data.size - offset)
-                send(AdbMessage(1163154007 /* WRTE */, localId, remoteId, data.copyOfRange(offset, offset + len)))
+                send(AdbMessage(AdbMessage.WRTE, localId, remoteId, data.copyOfRange(offset, offset + len)))
                 // Throws if no OKAY arrives within timeoutMs; the chunk may already have reached
                 // the device.
                 if (!acks.tryAcquire(timeoutMs.toLong(), TimeUnit.MILLISECONDS)) {
@@ -243,7 +243,7 @@ class AdbConnection private constructor(
             localClosed = true
             // CLSE is sent only while both the device side and the connection are open; a failed
             // send is ignored because the stream is closing anyway.
-            if (!remoteGone && !closed) runCatching { send(AdbMessage(1163086915 /* CLSE */, localId, remoteId)) }
+            if (!remoteGone && !closed) runCatching { send(AdbMessage(AdbMessage.CLSE, localId, remoteId)) }
             streams.remove(localId)
             remoteClosed()
         }
@@ -305,33 +305,33 @@ class AdbConnection private constructor(
             authWaitMs: Int,
         ): AdbConnection {
             val out = plain.getOutputStream()
-            // Advertises version 16777217 and a 1048576-byte maximum payload with the host banner;
-            // the device's reply decides which path follows.
-            out.write(AdbMessage(1314410051 /* CNXN */, 16777217, 1048576, HOST_BANNER).encode())
+            // Advertises VERSION and a MAX_PAYLOAD maximum payload with the host banner; the
+            // device's reply decides which path follows.
+            out.write(AdbMessage(AdbMessage.CNXN, AdbMessage.VERSION, AdbMessage.MAX_PAYLOAD, HOST_BANNER).encode())
             out.flush()
 
             val first = AdbMessage.read(DataInputStream(plain.getInputStream()))
                 ?: throw AdbConnectionException(AdbConnectionException.Reason.PROTOCOL, "device closed connection")
 
             return when (first.command) {
-                1314410051 /* CNXN */ -> finish(plain, DataInputStream(plain.getInputStream()), out, first, timeoutMs)
+                AdbMessage.CNXN -> finish(plain, DataInputStream(plain.getInputStream()), out, first, timeoutMs)
 
-                1397511251 /* STLS */ -> {
+                AdbMessage.STLS -> {
                     // STLS is acknowledged before the socket is wrapped; from then on all traffic
                     // uses the TLS streams.
-                    out.write(AdbMessage(1397511251 /* STLS */, 16777216, 0).encode())
+                    out.write(AdbMessage(AdbMessage.STLS, AdbMessage.STLS_VERSION, 0).encode())
                     out.flush()
                     val ssl = try {
                         tls.wrap(plain, remote, true)
                     } catch (e: IOException) {
                         throw AdbConnectionException(AdbConnectionException.Reason.TLS_FAILED, "TLS handshake failed", e)
                     }
-                    val sin = DataInputStream(ssl.inputStream)
+                    val tlsInput = DataInputStream(ssl.inputStream)
                     // An SSLException here is treated as the device rejecting our certificate, a
                     // timeout as a silent device, and any other IOException or a null read as the
                     // device hanging up.
                     val cnxn = try {
-                        AdbMessage.read(sin)
+                        AdbMessage.read(tlsInput)
                     } catch (e: SSLException) {
                         throw AdbConnectionException(AdbConnectionException.Reason.UNAUTHORIZED, "TLS rejected certificate (not paired?)", e)
                     } catch (e: IOException) {
@@ -342,13 +342,13 @@ class AdbConnection private constructor(
                         AdbConnectionException.Reason.UNAUTHORIZED,
                         "device closed connection after TLS (not paired?)",
                     )
-                    if (cnxn.command != 1314410051 /* CNXN */) {
+                    if (cnxn.command != AdbMessage.CNXN) {
                         throw AdbConnectionException(AdbConnectionException.Reason.PROTOCOL, "expected CNXN, got $cnxn")
                     }
-                    finish(ssl, sin, ssl.outputStream, cnxn, timeoutMs)
+                    finish(ssl, tlsInput, ssl.outputStream, cnxn, timeoutMs)
                 }
 
-                1213486401 /* AUTH */ -> legacyAuth(plain, out, first, tls.identity, timeoutMs, offerKey, authWaitMs)
+                AdbMessage.AUTH -> legacyAuth(plain, out, first, tls.identity, timeoutMs, offerKey, authWaitMs)
 
                 else -> throw AdbConnectionException(AdbConnectionException.Reason.PROTOCOL, "unexpected $first")
             }
@@ -370,19 +370,19 @@ class AdbConnection private constructor(
             var signed = false
             while (true) {
                 when {
-                    msg.command == 1314410051 /* CNXN */ -> return finish(plain, reader, out, msg, timeoutMs)
-                    msg.command == 1213486401 /* AUTH */ && msg.arg0 == 1 /* token */ && !signed -> {
+                    msg.command == AdbMessage.CNXN -> return finish(plain, reader, out, msg, timeoutMs)
+                    msg.command == AdbMessage.AUTH && msg.arg0 == AdbMessage.AUTH_TOKEN && !signed -> {
                         // Sign the device's challenge with our key.
-                        out.write(AdbMessage(1213486401 /* AUTH */, 2 /* signature */, 0, LegacyAuth.sign(identity, msg.data)).encode())
+                        out.write(AdbMessage(AdbMessage.AUTH, AdbMessage.AUTH_SIGNATURE, 0, LegacyAuth.sign(identity, msg.data)).encode())
                         out.flush()
                         signed = true
                     }
-                    msg.command == 1213486401 /* AUTH */ && msg.arg0 == 1 /* token */ -> {
+                    msg.command == AdbMessage.AUTH && msg.arg0 == AdbMessage.AUTH_TOKEN -> {
                         if (!offerKey)
                             throw AdbConnectionException(AdbConnectionException.Reason.UNAUTHORIZED, "key not authorized on adb tcp port")
                         // Offer our public key; the next read waits for the user to answer on the device.
                         val key = (identity.adbPublicKey + "\u0000").toByteArray(Charsets.US_ASCII)
-                        out.write(AdbMessage(1213486401 /* AUTH */, 3 /* RSA public key */, 0, key).encode())
+                        out.write(AdbMessage(AdbMessage.AUTH, AdbMessage.AUTH_RSAPUBLICKEY, 0, key).encode())
                         out.flush()
                         // Raises the read timeout so the next read can wait for the user's answer
                         // on the device.
@@ -412,11 +412,11 @@ class AdbConnection private constructor(
         ): AdbConnection {
             socket.soTimeout = 0 // the reader thread blocks indefinitely
             val banner = String(cnxn.data).trimEnd('\u0000')
-            // A device maximum outside 1..1048576 falls back to 4096; for example 0 or 2000000
+            // A device maximum outside 1..MAX_PAYLOAD falls back to 4096; for example 0 or 2000000
             // gives 4096, while 262144 is kept.
-            val size = if (cnxn.arg1 in 1..1048576) cnxn.arg1 else 4096
-            // The CNXN's arg0 becomes the peer version that readLoop checks for legacy headers.
-            return AdbConnection(socket, input, out, banner, cnxn.arg0, size, timeoutMs)
+            val peerMaxData = if (cnxn.arg1 in 1..AdbMessage.MAX_PAYLOAD) cnxn.arg1 else 4096
+            // The CNXN's arg0 becomes the peer version that readLoop checks to verify checksums.
+            return AdbConnection(socket, input, out, banner, cnxn.arg0, peerMaxData, timeoutMs)
         }
     }
 }

@@ -24,11 +24,11 @@ object AdbPublicKey {
         require(n.bitLength() == 2048) { "adb keys are RSA-2048" }
 
         // n0inv = 2^32 - (N^-1 mod 2^32)
-        var inv = BigInteger.ONE.shiftLeft(32)
-        val subject = n.mod(inv)
+        val twoPow32 = BigInteger.ONE.shiftLeft(32)
+        val nLow = n.mod(twoPow32)
         // For N mod 2^32 = 3 the inverse is 2863311531, so n0 is 1431655765; modInverse throws
         // ArithmeticException for an even N.
-        val n0 = inv.subtract(subject.modInverse(inv))
+        val n0 = twoPow32.subtract(nLow.modInverse(twoPow32))
 
         // RR = 2^(WORDS * 32 * 2) mod N
         val rr = BigInteger.ONE.shiftLeft(WORDS * 32 * 2).mod(n)

@@ -32,7 +32,7 @@ object AndroidAdb {
 
     /** TLS keying-material exporter for Android (API 31+). */
     val exporter: KeyingMaterialExporter = KeyingMaterialExporter { socket, label, length ->
-        if (Build.VERSION.SDK_INT < 31) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             // SSLSockets.exportKeyingMaterial exists only from API 31, so older devices get an
             // SSLException here rather than a missing-method error.
             throw SSLException("keying material export requires Android 12+")
@@ -46,7 +46,7 @@ object AndroidAdb {
     @Volatile private var source: AdbIdentitySource? = null
 
     /** Process-wide [AdbIdentitySource], created once and encrypted at rest. */
-    fun identities(context: Context): AdbIdentitySource = source ?: synchronized(this) {
+    fun identitySource(context: Context): AdbIdentitySource = source ?: synchronized(this) {
         // The second check inside the lock stops two threads that both saw null from building two
         // sources. For example, the model "Pixel 8 Pro" gives the label "beldaza@Pixel_8_Pro".
         source ?: AdbIdentitySource(
@@ -58,16 +58,16 @@ object AndroidAdb {
     }
 
     /** The identity used for connecting. */
-    fun identity(context: Context): AdbIdentity = identities(context).forConnect()
+    fun identity(context: Context): AdbIdentity = identitySource(context).forConnect()
 
     /** The identity used for pairing. */
-    fun pairingIdentity(context: Context): AdbIdentity = identities(context).forPairing()
+    fun pairingIdentity(context: Context): AdbIdentity = identitySource(context).forPairing()
 
     fun tls(identity: AdbIdentity): AdbTls = AdbTls(identity, exporter)
 
     /** Wipe the identity (encrypted blob + Keystore wrap key). */
     fun forget(context: Context) {
-        identities(context).forget()
+        identitySource(context).forget()
     }
 
     private fun keyStore(context: Context): AdbKeyStore {

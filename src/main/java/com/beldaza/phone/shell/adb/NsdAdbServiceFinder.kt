@@ -107,8 +107,7 @@ class NsdAdbServiceFinder(context: Context) : AdbServiceFinder {
                     } ?: break
 
                     // Services are resolved one after another on this coroutine.
-                    val port = resolve(manager, service)
-                    port?.let {
+                    resolve(manager, service)?.let {
                         ports.add(it)
                         // Anchor the deadline to the first resolved port;
                         // silence after the settle window ends the scan.
@@ -146,10 +145,9 @@ class NsdAdbServiceFinder(context: Context) : AdbServiceFinder {
                     deferred.complete(null)
                 }
                 override fun onServiceResolved(info: NsdServiceInfo) {
-                    val port = info.port
                     // A service announced by another host resolves to a non-local address and
                     // yields null, just as a failure does.
-                    deferred.complete(port.takeIf { isLocal(info.host) })
+                    deferred.complete(info.port.takeIf { isLocal(info.host) })
                 }
                 override fun onResolutionStopped(info: NsdServiceInfo) {
                     deferred.complete(null)
@@ -167,7 +165,7 @@ class NsdAdbServiceFinder(context: Context) : AdbServiceFinder {
                 // stopServiceResolution exists only from API 34, so on older versions the
                 // resolution keeps running and its late callback completes a deferred that nobody
                 // awaits.
-                if (!deferred.isCompleted && Build.VERSION.SDK_INT >= 34) {
+                if (!deferred.isCompleted && Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     runCatching { manager.stopServiceResolution(listener) }
                         .onFailure { deferred.complete(null) }
                 }

@@ -1,10 +1,11 @@
 package com.beldaza.phone.shell.adb
 
 /**
- * Holds a scan's discovered endpoints together with two integer tallies named open and adb.
+ * Holds a scan's discovered endpoints together with how many ports were open and how many of
+ * those answered as ADB.
  */
 data class ScanResult(
     val endpoints: List<AdbEndpoint>,
-    val open: Int,
-    val adb: Int,
+    val openPortCount: Int,
+    val adbPortCount: Int,
 )
