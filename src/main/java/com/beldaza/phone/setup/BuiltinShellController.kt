@@ -8,6 +8,7 @@ package com.beldaza.phone.setup
 
 import android.content.Context
 import android.os.IBinder
+import android.view.Display
 import com.beldaza.phone.shell.BeldazaHelperMain
 import com.beldaza.phone.shell.BeldazaShellService
 import com.beldaza.phone.shell.ShellHelperState
@@ -182,7 +183,7 @@ class BuiltinShellController private constructor(context: Context) {
             _shellState.update {
                 it.copy(
                     virtualDisplayActive = state.getBoolean(BeldazaShellService.KEY_ACTIVE),
-                    virtualDisplayId = state.getInt(BeldazaShellService.KEY_DISPLAY_ID, -1),
+                    virtualDisplayId = state.getInt(BeldazaShellService.KEY_DISPLAY_ID, Display.INVALID_DISPLAY),
                     virtualDisplayAppLabel = state.getString(BeldazaShellService.KEY_LABEL),
                     reason = null,
                 )

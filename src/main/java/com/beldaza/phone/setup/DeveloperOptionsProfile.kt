@@ -12,7 +12,7 @@ enum class WirelessSetupLayout { Standard, DeveloperOptionsSwitch }
 
 data class DeveloperOptionsProfile(
     val start: DeveloperOptionsStart,
-    val taps: Set<String>,
+    val tapLabels: Set<String>,
     val action: DeveloperOptionsAction,
     val versionInfoLabels: Set<String> = emptySet(),
     val buildMarkerKeys: Set<String> = emptySet(),

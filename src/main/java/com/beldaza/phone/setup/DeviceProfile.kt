@@ -9,8 +9,6 @@
 package com.beldaza.phone.setup
 
 import android.os.Build
-import kotlin.text.Regex
-import kotlin.text.RegexOption
 
 data class DeviceProfile(
     val family: VendorFamily,
@@ -60,8 +58,7 @@ data class DeviceProfile(
 
             // Manufacturer is checked before brand, and blank values are skipped; keys are
             // lowercased, so a family matches only if its `names` hold the lowercase form.
-            val bindings = listOf(manufacturer, brand)
-            for (value in bindings) {
+            for (value in listOf(manufacturer, brand)) {
                 val key = value?.trim()?.lowercase().orEmpty()
                 if (key.isEmpty()) continue
                 // The first enum entry in declaration order wins when several claim the same key.

@@ -7,7 +7,6 @@
  */
 package com.beldaza.phone.setup
 
-import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent

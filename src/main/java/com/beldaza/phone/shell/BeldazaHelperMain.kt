@@ -73,10 +73,10 @@ object BeldazaHelperMain {
 
         // As root, relaunchAsShell never returns: the parent spawns a UID 2000 copy and exits, so
         // the check below only ever sees non-root UIDs.
-        if (Process.myUid() == 0) {
+        if (Process.myUid() == Process.ROOT_UID) {
             relaunchAsShell(args)
         }
-        if (Process.myUid() != 2000) {
+        if (Process.myUid() != Process.SHELL_UID) {
             System.err.println("BeldazaHelperMain must run as shell UID 2000 (current=${Process.myUid()}).")
             exitProcess(2)
         }
@@ -116,8 +116,8 @@ object BeldazaHelperMain {
      */
     private fun relaunchAsShell(args: Array<String>): Nothing {
         try {
-            Os.setgid(2000)
-            Os.setuid(2000)
+            Os.setgid(Process.SHELL_UID)
+            Os.setuid(Process.SHELL_UID)
             val packageName = args[0]
             val command = mutableListOf(
                 "/system/bin/app_process",
@@ -235,13 +235,13 @@ object BeldazaHelperMain {
             }
 
             // AttributionSource, needed for the call below, exists only from SDK 31.
-            if (Build.VERSION.SDK_INT < 31) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
                 Log.e(TAG, "Binder handoff requires Android 12+ (SDK 31+)")
                 return Outcome.Failed
             }
 
             val am = runCatching {
-                Class.forName("android.app.ActivityManager")
+                ActivityManager::class.java
                     .getMethod("getService")
                     .invoke(null)
             }.getOrNull() ?: return Outcome.Failed
@@ -263,8 +263,7 @@ object BeldazaHelperMain {
             } ?: return Outcome.Failed
 
             return try {
-                val infoField = holder.javaClass.getField("info")
-                val info = infoField.get(holder) as? ProviderInfo
+                val info = holder.javaClass.getField("info").get(holder) as? ProviderInfo
                 // A provider from another package or UID yields Rejected, which makes the caller
                 // exit.
                 if (info == null || info.packageName != packageName || info.applicationInfo?.uid != appUid) {

@@ -17,6 +17,7 @@ import android.os.Binder
 import android.os.Bundle
 import android.os.IBinder
 import android.os.Parcel
+import android.view.Display
 
 class BeldazaShellService(
     private val context: Context,
@@ -63,7 +64,7 @@ class BeldazaShellService(
         val launcher = context.packageManager
             .queryIntentActivities(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(pkg), 0)
             .map { Triple(it.priority, it.activityInfo.packageName, it.activityInfo.name) }
-            .sortedWith(ShellVirtualDisplayLaunchAppComparator())
+            .sortedWith(LauncherPriorityComparator())
             .firstOrNull() ?: return
         // Muted before it starts, so no sound escapes; the muter skips apps on the main display.
         muter.muteForVirtualDisplay(pkg, visibleOnMainDisplay())
@@ -79,14 +80,14 @@ class BeldazaShellService(
     private fun createDisplay(): Int {
         display?.let { return it.display.displayId }
         val metrics = context.resources.displayMetrics
-        val r = ImageReader.newInstance(metrics.widthPixels, metrics.heightPixels, PixelFormat.RGBA_8888, 2)
-        val d = context.getSystemService(DisplayManager::class.java)!!.createVirtualDisplay(
+        val newReader = ImageReader.newInstance(metrics.widthPixels, metrics.heightPixels, PixelFormat.RGBA_8888, 2)
+        val newDisplay = context.getSystemService(DisplayManager::class.java)!!.createVirtualDisplay(
             "beldaza-background", metrics.widthPixels, metrics.heightPixels, metrics.densityDpi,
-            r.surface, DisplayManager.VIRTUAL_DISPLAY_FLAG_OWN_CONTENT_ONLY,
+            newReader.surface, DisplayManager.VIRTUAL_DISPLAY_FLAG_OWN_CONTENT_ONLY,
         )
-        reader = r
-        display = d
-        return d.display.displayId
+        reader = newReader
+        display = newDisplay
+        return newDisplay.display.displayId
     }
 
     private fun moveToMainDisplay(pkg: String) {
@@ -106,7 +107,7 @@ class BeldazaShellService(
 
     private fun state() = Bundle().apply {
         putBoolean(KEY_ACTIVE, appPackage != null)
-        putInt(KEY_DISPLAY_ID, display?.display?.displayId ?: -1)
+        putInt(KEY_DISPLAY_ID, display?.display?.displayId ?: Display.INVALID_DISPLAY)
         putString(KEY_LABEL, appLabel)
     }
 
@@ -133,7 +134,7 @@ class BeldazaShellService(
     }
 
     private fun visibleOnMainDisplay(): Set<String> =
-        tasks().filter { it.displayId == 0 && it.visible }.map { it.pkg }.toSet()
+        tasks().filter { it.displayId == Display.DEFAULT_DISPLAY && it.visible }.map { it.pkg }.toSet()
 
     companion object {
         const val LAUNCH = FIRST_CALL_TRANSACTION

@@ -39,8 +39,8 @@ class VirtualDisplayAudioMuter(
         if (pkg.isEmpty()) return
         // Only packages this instance recorded are restored, and each is dropped from the set
         // whatever the allow command returns.
-        val was = synchronized(lock) { mutedPackages.remove(pkg) }
-        if (was) runCmd("appops set ${shellQuote(pkg)} PLAY_AUDIO allow")
+        val wasMuted = synchronized(lock) { mutedPackages.remove(pkg) }
+        if (wasMuted) runCmd("appops set ${shellQuote(pkg)} PLAY_AUDIO allow")
     }
 
     fun restoreAll() {

@@ -5,7 +5,7 @@
 package com.beldaza.phone.shell
 
 /** Orders triples by their first value, highest first. */
-class ShellVirtualDisplayLaunchAppComparator :
+class LauncherPriorityComparator :
     Comparator<Triple<Int, Any, Any>> {
     override fun compare(a: Triple<Int, Any, Any>, b: Triple<Int, Any, Any>): Int =
         compareValues(b.first, a.first)
