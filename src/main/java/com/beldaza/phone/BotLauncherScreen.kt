@@ -1059,7 +1059,7 @@ fun LiveVoiceWhisperStrip(
                         Box(
                             modifier = Modifier
                                 .width(3.dp)
-                                .height((20.dp * barHeight))
+                                .height(20.dp * barHeight)
                                 .clip(RoundedCornerShape(999.dp))
                                 .background(palette.ink.copy(alpha = 0.85f)),
                         )
